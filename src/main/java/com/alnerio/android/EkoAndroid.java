@@ -280,10 +280,10 @@ public class EkoAndroid extends Application {
                     // doesn't exist, add to list
                     mList.add(position, obj);
                     mIDs.add(position, id);
-                } else if (index != mIDs.indexOf(id)) {
+                } else if (position != mIDs.indexOf(id)) {
                     if (Constants.DEBUG) Log.d("patient list", "list order changed: " + mIDs.indexOf(id) + "->" + index);
                     // exists, but list order changed
-                    int oldPosition = mIDs.indexOf(id) - startIndex + 1;
+                    int oldPosition = mIDs.indexOf(id);
                     // The old entry is removed first so each id appears only once.
                     mList.remove(oldPosition);
                     mIDs.remove(oldPosition);

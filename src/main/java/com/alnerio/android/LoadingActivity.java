@@ -338,7 +338,7 @@ public class LoadingActivity extends Activity {
 
     /**
      * Returns null on any failure, such as missing "s3_access_tokens" in userInfo.
-     * Constants.AWSEndpoint is part of the endpoint here and is also the bucket name in the put
+     * Constants.AWSBaseURL is the S3 endpoint; Constants.AWSEndpoint is the bucket name in the put
      * and get requests.
      */
     private AmazonS3Client setUpAWSConnection() {
@@ -357,7 +357,7 @@ public class LoadingActivity extends Activity {
             ClientConfiguration config = new ClientConfiguration();
             config.setProtocol(Protocol.HTTPS);
             s3 = new AmazonS3Client(credentials, config);
-            s3.setEndpoint("https://s3.amazonaws.com/" + Constants.AWSEndpoint + "/");
+            s3.setEndpoint(Constants.AWSBaseURL);
 
         } catch (Exception e) {
 

@@ -57,7 +57,7 @@ public class LoginActivity extends Activity {
      */
     private void checkForCrashes() {
         mCrashListener = new AutoCrashManagerListener();
-        CrashManager.register(this, "YOUR_HOCKEYAPP_APP_ID", mCrashListener);
+        CrashManager.register(this, "00000000000000000000000000000000", mCrashListener);
     }
 
     private ResponseReceiver mReceiver;

@@ -1,0 +1,65 @@
+package com.alnerio.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The app on a phone with the stand-in server and the device stand-in, and the steps a user takes
+ * that many jobs begin with.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Phone phone;
+
+    @Before
+    public void startPhone() {
+        phone = new Phone();
+    }
+
+    @After
+    public void stopPhone() {
+        phone.close();
+    }
+
+    /** Signs up from the launcher; ends on the PIN menu that a new account is sent to. */
+    protected void signUp(String first, String last, String email, String password) {
+        phone.launch();
+        phone.click(R.id.log_in_switch);
+        phone.type(R.id.log_in_first_name, first);
+        phone.type(R.id.log_in_last_name, last);
+        phone.type(R.id.log_in_email, email);
+        phone.type(R.id.log_in_password, password);
+        phone.type(R.id.log_in_confirm_password, password);
+        phone.click(R.id.log_in_log_in);
+        phone.waitFor(() -> phone.top() instanceof MenuActivity, "the PIN menu");
+    }
+
+    /** Types a PIN on the pad of the top screen (PinFragment's or PinActivity's buttons). */
+    protected void enterPin(String pin, String pad) {
+        Activity top = phone.top();
+        for (char digit : pin.toCharArray()) {
+            int id = top.getResources().getIdentifier(pad + "_button_" + digit, "id", top.getPackageName());
+            phone.tap(top.findViewById(id));
+        }
+    }
+
+    /** A new user's way into the main panel: sign up, set the PIN twice, close the menu. */
+    protected MainPanelActivity newUser(String email) {
+        signUp("Ann", "Lee", email, "password1");
+        enterPin("1234", "pin_menu");
+        enterPin("1234", "pin_menu");
+        phone.click(R.id.menu_container_residual);
+        return phone.top(MainPanelActivity.class);
+    }
+
+    protected static boolean shown(View view) {
+        return view.isShown();
+    }
+}

@@ -1,0 +1,316 @@
+package com.alnerio.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alnerio.stubs.StandInServer;
+import com.alnerio.stubs.Stethoscope;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Plays the system's part for the tests: runs the activities and services the app starts, with
+ * their lifecycles, back stack, CLEAR_TOP and results, moves the clock with the device stand-in
+ * sending its packets, and waits for the stand-in server's answers.
+ */
+class Phone {
+    final EkoAndroid app = (EkoAndroid) RuntimeEnvironment.getApplication();
+    final StandInServer server;
+    final Stethoscope device;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Activity, Object[]> requesters = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<ActivityController<? extends Activity>> resumed = new HashSet<>();
+    private int startId;
+
+    Phone() {
+        allowPatch();
+        server = new StandInServer(0);
+        server.start();
+        Constants.baseURL = "http://127.0.0.1:" + server.port() + "/vendor/";
+        Constants.AWSBaseURL = "http://127.0.0.1:" + server.port() + "/";
+        device = Stethoscope.install(app);
+    }
+
+    /**
+     * Android's HTTP stack takes PATCH; the JVM's refuses every method outside its own list.
+     */
+    private static void allowPatch() {
+        try {
+            Field methods = HttpURLConnection.class.getDeclaredField("methods");
+            methods.setAccessible(true);
+            String[] names = (String[]) methods.get(null);
+            names[names.length - 1] = "PATCH";
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    void close() {
+        server.stop();
+    }
+
+    /** Starts the app from its launcher, as the home screen would. */
+    Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(intent, -1);
+        settle();
+        return top();
+    }
+
+    Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T top(Class<T> type) {
+        waitFor(() -> !stack.isEmpty() && type.isInstance(top()), "top activity " + type.getSimpleName());
+        return (T) top();
+    }
+
+    <T extends Activity> boolean running(Class<T> type) {
+        for (ActivityController<? extends Activity> c : stack) if (type.isInstance(c.get())) return true;
+        return false;
+    }
+
+    // ---- user actions -------------------------------------------------------------------------
+
+    void click(int id) {
+        View view = top().findViewById(id);
+        if (view == null) fail("no view " + RuntimeEnvironment.getApplication().getResources().getResourceName(id));
+        click(view);
+    }
+
+    void click(View view) {
+        if (!view.performClick()) fail("nothing handles a click on " + view);
+        settle();
+    }
+
+    /** A tap as a touch: down then up, for views that listen to touches. */
+    void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(view, MotionEvent.ACTION_UP, 10, 10);
+        settle();
+    }
+
+    void swipeLeft(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 200, 10);
+        touch(view, MotionEvent.ACTION_MOVE, 100, 12);
+        touch(view, MotionEvent.ACTION_UP, 100, 12);
+        settle();
+    }
+
+    void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    void type(int id, String text) {
+        ((EditText) top().findViewById(id)).setText(text);
+    }
+
+    void back() {
+        top().onBackPressed();
+        settle();
+    }
+
+    String text(int id) {
+        return ((TextView) top().findViewById(id)).getText().toString();
+    }
+
+    /** The user leaves the app and comes back to it. */
+    void leaveAndReturn() {
+        ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
+        resumed.remove(c);
+        c.pause().stop();
+        settle();
+        resumed.add(c);
+        c.restart().resume();
+        settle();
+    }
+
+    // ---- time ----------------------------------------------------------------------------------
+
+    /** Lets the given span pass, the device sending a packet every tick. */
+    void advance(long millis) {
+        for (long t = 0; t < millis; t += Stethoscope.TICK_MILLIS) {
+            device.tick();
+            idleServiceThreads();
+            ShadowLooper.idleMainLooper(Stethoscope.TICK_MILLIS, TimeUnit.MILLISECONDS);
+            settle();
+        }
+    }
+
+    /** Runs what is due now on every thread the app uses and starts what it asked for. */
+    void settle() {
+        for (int round = 0; round < 100; round++) {
+            idleServiceThreads();
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = startServices() | startActivities() | finishActivities();
+            if (!changed && shadowOf(Looper.getMainLooper()).isIdle()) return;
+        }
+    }
+
+    /** Waits (in real time, for the network and background work) until the condition holds. */
+    void waitFor(BooleanSupplier condition, String what) {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) return;
+            if (System.nanoTime() > end) fail("timed out waiting for " + what + "; top is " + (stack.isEmpty() ? "none" : top()));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private void idleServiceThreads() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().getName().startsWith("BLEService")
+                    && !shadowOf(looper).hasQuit()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
+    // ---- the system's part ---------------------------------------------------------------------
+
+    private boolean startServices() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            any = true;
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService(serviceClass(name), intent).create();
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+        return any;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(String name) {
+        try {
+            return (Class<? extends Service>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean startActivities() {
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) started.add(0, next);
+        shadowOf(app).clearNextStartedActivities();
+        for (ShadowActivity.IntentForResult s : started) start(s.intent, s.requestCode);
+        return !started.isEmpty();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, int requestCode) {
+        if (intent.getComponent() == null) return;
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Activity requester = stack.isEmpty() ? null : top();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            int found = -1;
+            for (int i = 0; i < stack.size(); i++) if (type.isInstance(stack.get(i).get())) found = i;
+            if (found >= 0) {
+                while (stack.size() > found + 1) remove(stack.size() - 1, false);
+                ActivityController<? extends Activity> existing = stack.get(found);
+                if (launchMode(existing.get()) == ActivityInfo.LAUNCH_SINGLE_TOP) {
+                    if (resumed.contains(existing)) existing.pause();
+                    existing.newIntent(intent);
+                    if (!resumed.remove(existing)) existing.restart();
+                    existing.resume();
+                    resumed.add(existing);
+                    return;
+                }
+                remove(found, false);
+            }
+        }
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        boolean belowResumed = below != null && resumed.remove(below);
+        if (belowResumed) below.pause();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        stack.add(controller);
+        if (requestCode >= 0) requesters.put(controller.get(), new Object[]{requester, requestCode});
+        controller.setup();
+        resumed.add(controller);
+        if (belowResumed) below.stop();
+    }
+
+    private int launchMode(Activity activity) {
+        try {
+            return app.getPackageManager().getActivityInfo(activity.getComponentName(), 0).launchMode;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean finishActivities() {
+        boolean any = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (i < stack.size() && stack.get(i).get().isFinishing()) {
+                remove(i, true);
+                any = true;
+            }
+        }
+        return any;
+    }
+
+    /** Ends the activity at index i; the one below comes back when it was on top and asked to. */
+    private void remove(int i, boolean resumeBelow) {
+        ActivityController<? extends Activity> gone = stack.remove(i);
+        Activity activity = gone.get();
+        boolean wasResumed = resumed.remove(gone);
+        if (wasResumed) gone.pause();
+        Object[] request = requesters.remove(activity);
+        if (request != null && request[0] != null) {
+            shadowOf((Activity) request[0]).callOnActivityResult((Integer) request[1],
+                    shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        }
+        if (resumeBelow && i == stack.size() && !stack.isEmpty()) {
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            if (resumed.add(below)) below.restart().resume();
+        }
+        if (wasResumed) gone.stop();
+        gone.destroy();
+    }
+}
