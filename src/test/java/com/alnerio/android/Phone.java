@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +18,10 @@ import com.alnerio.stubs.StandInServer;
 import com.alnerio.stubs.Stethoscope;
 
 import java.lang.reflect.Field;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -72,8 +76,26 @@ class Phone {
         }
     }
 
+    /** Ends the app, so that nothing of it outlives the test: the local broadcast hub is static. */
     void close() {
+        while (!stack.isEmpty()) remove(stack.size() - 1, false);
+        for (ServiceController<? extends Service> service : services.values()) service.destroy();
         server.stop();
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** What the server answers a GET under its API root. */
+    String get(String apiPath) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Constants.baseURL + "api/v1/" + apiPath).openConnection();
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Starts the app from its launcher, as the home screen would. */
@@ -82,6 +104,15 @@ class Phone {
         start(intent, -1);
         settle();
         return top();
+    }
+
+    String describeStack() {
+        StringBuilder b = new StringBuilder();
+        for (ActivityController<? extends Activity> c : stack) {
+            b.append(c.get().getClass().getSimpleName()).append(c.get().isFinishing() ? "(finishing)" : "")
+                    .append(resumed.contains(c) ? "(resumed) " : " ");
+        }
+        return b.toString();
     }
 
     Activity top() {
@@ -171,9 +202,9 @@ class Phone {
     /** Runs what is due now on every thread the app uses and starts what it asked for. */
     void settle() {
         for (int round = 0; round < 100; round++) {
+            boolean changed = startServices() | startActivities() | finishActivities();
             idleServiceThreads();
             shadowOf(Looper.getMainLooper()).idle();
-            boolean changed = startServices() | startActivities() | finishActivities();
             if (!changed && shadowOf(Looper.getMainLooper()).isIdle()) return;
         }
     }
@@ -184,7 +215,7 @@ class Phone {
         while (true) {
             settle();
             if (condition.getAsBoolean()) return;
-            if (System.nanoTime() > end) fail("timed out waiting for " + what + "; top is " + (stack.isEmpty() ? "none" : top()));
+            if (System.nanoTime() > end) fail("timed out waiting for " + what + "; stack is " + describeStack());
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -195,8 +226,7 @@ class Phone {
 
     private void idleServiceThreads() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && looper.getThread().getName().startsWith("BLEService")
-                    && !shadowOf(looper).hasQuit()) {
+            if (looper.getThread().getName().startsWith("BLEService") && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
             }
         }
