@@ -102,8 +102,8 @@ public class Stethoscope extends BluetoothGattCallback {
                 UUID.fromString(EkoCoreGattAttributes.CLIENT_CHARACTERISTIC_CONFIG), BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(packet);
         link.addDiscoverableService(service);
-        // The connection is reported later, as the system would.
-        new Handler(Looper.getMainLooper()).post(() -> link.notifyConnection(ADDRESS));
+        // The link takes a few connection intervals to come up.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> link.notifyConnection(ADDRESS), 30);
     }
 
     public synchronized boolean isNotifying() {

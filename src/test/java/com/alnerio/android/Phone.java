@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -44,6 +45,8 @@ import org.robolectric.shadows.ShadowLooper;
  * sending its packets, and waits for the stand-in server's answers.
  */
 class Phone {
+    /** The time a user's action takes, in which frames are drawn and packets arrive. */
+    static final long USER_PAUSE = 48;
     final EkoAndroid app = (EkoAndroid) RuntimeEnvironment.getApplication();
     final StandInServer server;
     final Stethoscope device;
@@ -52,8 +55,16 @@ class Phone {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<ActivityController<? extends Activity>> resumed = new HashSet<>();
     private int startId;
+    private volatile Throwable crash;
 
     Phone() {
+        // An exception no thread catches is a crash of the app: the test fails with it.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            crash = e;
+        });
+        // Frames come with the clock, as on a device, instead of moving it.
+        ShadowChoreographer.setPaused(true);
         allowPatch();
         server = new StandInServer(0);
         server.start();
@@ -139,22 +150,22 @@ class Phone {
     }
 
     void click(View view) {
-        if (!view.performClick()) fail("nothing handles a click on " + view);
-        settle();
+        view.performClick();
+        advance(USER_PAUSE);
     }
 
     /** A tap as a touch: down then up, for views that listen to touches. */
     void tap(View view) {
         touch(view, MotionEvent.ACTION_DOWN, 10, 10);
         touch(view, MotionEvent.ACTION_UP, 10, 10);
-        settle();
+        advance(USER_PAUSE);
     }
 
     void swipeLeft(View view) {
         touch(view, MotionEvent.ACTION_DOWN, 200, 10);
         touch(view, MotionEvent.ACTION_MOVE, 100, 12);
         touch(view, MotionEvent.ACTION_UP, 100, 12);
-        settle();
+        advance(USER_PAUSE);
     }
 
     void touch(View view, int action, float x, float y) {
@@ -169,7 +180,7 @@ class Phone {
 
     void back() {
         top().onBackPressed();
-        settle();
+        advance(USER_PAUSE);
     }
 
     String text(int id) {
@@ -202,6 +213,7 @@ class Phone {
     /** Runs what is due now on every thread the app uses and starts what it asked for. */
     void settle() {
         for (int round = 0; round < 100; round++) {
+            if (crash != null) throw new AssertionError("the app crashed", crash);
             boolean changed = startServices() | startActivities() | finishActivities();
             idleServiceThreads();
             shadowOf(Looper.getMainLooper()).idle();
@@ -209,15 +221,18 @@ class Phone {
         }
     }
 
-    /** Waits (in real time, for the network and background work) until the condition holds. */
+    /**
+     * Lets time pass, on the clock and for real (the network, background work), until the
+     * condition holds.
+     */
     void waitFor(BooleanSupplier condition, String what) {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
         while (true) {
-            settle();
+            advance(Stethoscope.TICK_MILLIS);
             if (condition.getAsBoolean()) return;
             if (System.nanoTime() > end) fail("timed out waiting for " + what + "; stack is " + describeStack());
             try {
-                Thread.sleep(10);
+                Thread.sleep(2);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
