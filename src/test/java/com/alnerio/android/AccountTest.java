@@ -24,6 +24,13 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void signUpSignsTheNewAccountInAndAsksForAPin() throws Exception {
+        signUp("Ann", "Lee", "ann@example.com", "password1");
+        assertEquals("ann@example.com", phone.app.userInfo.getString("email"));
+        assertTrue(phone.running(MainPanelActivity.class));
+    }
+
+    @Test
     public void signUpChecksItsFieldsBeforeSending() {
         phone.launch();
         signUpWith("Ann", "", "ann@example.com", "password1", "password1");

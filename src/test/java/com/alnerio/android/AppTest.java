@@ -3,8 +3,9 @@ package com.alnerio.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
+import android.widget.ListView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -59,7 +60,34 @@ public abstract class AppTest {
         return phone.top(MainPanelActivity.class);
     }
 
-    protected static boolean shown(View view) {
-        return view.isShown();
+    /** Connects the device from the main menu's Bluetooth row and returns to the main panel. */
+    protected void connectDevice() {
+        phone.click(R.id.main_user_panel_menu);
+        phone.click(R.id.main_menu_bluetooth);
+        ListView devices = (ListView) phone.top().findViewById(R.id.ble_menu_list);
+        phone.waitFor(() -> devices.getCount() == 1, "the device in the list");
+        devices.performItemClick(null, 0, 0);
+        phone.waitFor(() -> phone.app.isNotified, "the connection");
+        phone.click(R.id.ble_menu_back);
+        phone.click(R.id.menu_container_residual);
+        phone.advance(500);
+    }
+
+    /** Records on the main panel for the given time; ends with the new recording shown. */
+    protected void record(long millis) {
+        phone.click(R.id.main_user_panel_main_button);
+        phone.advance(millis);
+        phone.click(R.id.main_user_panel_main_button);
+        phone.waitFor(() -> phone.top().findViewById(R.id.main_user_panel_fresh_options).isShown(), "the new recording");
+    }
+
+    /** Adds a patient as another client of the server would; answers its id. */
+    protected String addPatient(String first, String last, String identifier) throws Exception {
+        return new JSONObject(phone.call("POST", "patients", "token", token(), "first_name", first,
+                "last_name", last, "dob", "1980-03-15", "identifier", identifier)).getJSONObject("patient").getString("id");
+    }
+
+    protected String token() throws Exception {
+        return phone.app.userInfo.getString("authentication_token");
     }
 }

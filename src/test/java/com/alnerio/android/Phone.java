@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -103,7 +104,25 @@ class Phone {
 
     /** What the server answers a GET under its API root. */
     String get(String apiPath) throws Exception {
+        return call("GET", apiPath, null);
+    }
+
+    /**
+     * A call to the server under its API root as another client would make it, the form given as
+     * name, value pairs.
+     */
+    String call(String method, String apiPath, String... form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(Constants.baseURL + "api/v1/" + apiPath).openConnection();
+        c.setRequestMethod(method);
+        if (form != null) {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < form.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(URLEncoder.encode(form[i], "UTF-8")).append('=')
+                        .append(URLEncoder.encode(form[i + 1], "UTF-8"));
+            }
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
         try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
@@ -151,6 +170,7 @@ class Phone {
 
     void click(View view) {
         view.performClick();
+        settle();
         advance(USER_PAUSE);
     }
 
@@ -158,6 +178,7 @@ class Phone {
     void tap(View view) {
         touch(view, MotionEvent.ACTION_DOWN, 10, 10);
         touch(view, MotionEvent.ACTION_UP, 10, 10);
+        settle();
         advance(USER_PAUSE);
     }
 
@@ -293,32 +314,52 @@ class Phone {
             throw new IllegalStateException(e);
         }
         Activity requester = stack.isEmpty() ? null : top();
+        // CLEAR_TOP takes the activities above an existing one off the stack; they stop once the
+        // new top is up, as the one below a started activity does.
+        List<ActivityController<? extends Activity>> cleared = new ArrayList<>();
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             int found = -1;
             for (int i = 0; i < stack.size(); i++) if (type.isInstance(stack.get(i).get())) found = i;
             if (found >= 0) {
-                while (stack.size() > found + 1) remove(stack.size() - 1, false);
                 ActivityController<? extends Activity> existing = stack.get(found);
-                if (launchMode(existing.get()) == ActivityInfo.LAUNCH_SINGLE_TOP) {
+                boolean singleTop = launchMode(existing.get()) == ActivityInfo.LAUNCH_SINGLE_TOP;
+                while (stack.size() > found + (singleTop ? 1 : 0)) cleared.add(stack.remove(stack.size() - 1));
+                if (singleTop) {
+                    pauseTop(cleared);
                     if (resumed.contains(existing)) existing.pause();
                     existing.newIntent(intent);
                     if (!resumed.remove(existing)) existing.restart();
                     existing.resume();
                     resumed.add(existing);
+                    end(cleared);
                     return;
                 }
-                remove(found, false);
             }
         }
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        boolean belowResumed = below != null && resumed.remove(below);
-        if (belowResumed) below.pause();
+        boolean belowUp = below != null && resumed.remove(below);
+        if (belowUp) below.pause();
+        pauseTop(cleared);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-        stack.add(controller);
         if (requestCode >= 0) requesters.put(controller.get(), new Object[]{requester, requestCode});
+        stack.add(controller);
         controller.setup();
         resumed.add(controller);
-        if (belowResumed) below.stop();
+        if (belowUp) below.stop();
+        end(cleared);
+    }
+
+    private void pauseTop(List<ActivityController<? extends Activity>> controllers) {
+        for (ActivityController<? extends Activity> c : controllers) if (resumed.contains(c)) c.pause();
+    }
+
+    /** Stops (if it was up) and destroys each of the cleared activities. */
+    private void end(List<ActivityController<? extends Activity>> controllers) {
+        for (ActivityController<? extends Activity> c : controllers) {
+            if (resumed.remove(c)) c.stop();
+            requesters.remove(c.get());
+            c.destroy();
+        }
     }
 
     private int launchMode(Activity activity) {
