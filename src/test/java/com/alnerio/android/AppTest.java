@@ -29,9 +29,9 @@ public abstract class AppTest {
         phone.close();
     }
 
-    /** Signs up from the launcher; ends on the PIN menu that a new account is sent to. */
+    /** Signs up (from the launcher if the app is not running); ends on the PIN menu a new account gets. */
     protected void signUp(String first, String last, String email, String password) {
-        phone.launch();
+        if (!phone.running(LoginActivity.class)) phone.launch();
         phone.click(R.id.log_in_switch);
         phone.type(R.id.log_in_first_name, first);
         phone.type(R.id.log_in_last_name, last);

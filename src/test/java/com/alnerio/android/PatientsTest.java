@@ -127,6 +127,7 @@ public class PatientsTest extends AppTest {
         phone.type(R.id.edit_patient_last_name, "Dough");
         phone.click(R.id.edit_patient_confirm);
         phone.top(PatientActionActivity.class);
+        phone.waitFor(() -> "Dough".equals(phone.app.selectedPatient.optString("last_name")), "the patient reloaded");
         JSONObject patient = new JSONObject(phone.get("patients/" + joe + "?token=" + token())).getJSONObject("patient");
         assertEquals("Dough", patient.getString("last_name"));
         assertEquals("P-1", patient.getString("identifier"));

@@ -130,10 +130,7 @@ class Phone {
 
     /** Starts the app from its launcher, as the home screen would. */
     Activity launch() {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        start(intent, -1);
-        settle();
-        return top();
+        return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     String describeStack() {
@@ -143,6 +140,13 @@ class Phone {
                     .append(resumed.contains(c) ? "(resumed) " : " ");
         }
         return b.toString();
+    }
+
+    /** Opens a screen as another app or a notification would. */
+    Activity open(Intent intent) {
+        start(intent, -1);
+        settle();
+        return top();
     }
 
     Activity top() {
