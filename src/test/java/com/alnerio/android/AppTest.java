@@ -73,9 +73,20 @@ public abstract class AppTest {
         phone.advance(500);
     }
 
+    /**
+     * Presses the main button until the recording starts: it starts only once a little sound has
+     * come in since the stream began.
+     */
+    protected void startRecording() {
+        phone.waitFor(() -> {
+            if (!phone.app.isRecording) phone.top().findViewById(R.id.main_user_panel_main_button).performClick();
+            return phone.app.isRecording;
+        }, "the recording to start");
+    }
+
     /** Records on the main panel for the given time; ends with the new recording shown. */
     protected void record(long millis) {
-        phone.click(R.id.main_user_panel_main_button);
+        startRecording();
         phone.advance(millis);
         phone.click(R.id.main_user_panel_main_button);
         phone.waitFor(() -> phone.top().findViewById(R.id.main_user_panel_fresh_options).isShown(), "the new recording");

@@ -18,6 +18,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -114,13 +117,8 @@ public class DeviceTest extends AppTest {
     @Test
     public void liveSoundDrawsTheWaveformAndPlaysOnThePhone() {
         MainPanelActivity panel = newUser("ann@example.com");
-        connect();
-        phone.click(R.id.ble_menu_back);
-        Switch playFromPhone = (Switch) phone.top().findViewById(R.id.main_menu_play_from_phone);
-        if (!playFromPhone.isChecked()) phone.click(playFromPhone);
-        assertFalse(phone.app.playOnDevice);
-        phone.click(R.id.menu_container_residual);
-        phone.top(MainPanelActivity.class);
+        connectDevice();
+        playFromPhone(true);
         assertEquals(1, ((ViewFlipper) panel.findViewById(R.id.main_user_panel_display_flipper)).getDisplayedChild());
 
         phone.advance(2000);
@@ -133,15 +131,23 @@ public class DeviceTest extends AppTest {
         assertTrue("the device stays connected", phone.app.isNotified);
     }
 
-    @Test
-    public void recordingNeedsOneAndAHalfSecondsAndBecomesAWav() throws Exception {
-        MainPanelActivity panel = newUser("ann@example.com");
-        connect();
+    /** Sets the main menu's "play from phone" switch. */
+    private void playFromPhone(boolean on) {
+        phone.click(R.id.main_user_panel_menu);
+        Switch playFromPhone = (Switch) phone.top().findViewById(R.id.main_menu_play_from_phone);
+        if (playFromPhone.isChecked() != on) phone.click(playFromPhone);
+        assertEquals(!on, phone.app.playOnDevice);
         phone.click(R.id.menu_container_residual);
         phone.advance(500);
+    }
 
-        phone.click(R.id.main_user_panel_main_button);
-        assertTrue(phone.app.isRecording);
+    @Test
+    public void recordingNeedsOneAndAHalfSecondsAndPlaysOnTheDevice() throws Exception {
+        MainPanelActivity panel = newUser("ann@example.com");
+        connectDevice();
+        playFromPhone(false);
+
+        startRecording();
         phone.advance(1000);
         phone.click(R.id.main_user_panel_main_button);
         assertEquals("Recording needs to be at least 1.5 seconds long", ShadowToast.getTextOfLatestToast());
@@ -150,44 +156,40 @@ public class DeviceTest extends AppTest {
         phone.waitFor(() -> panel.findViewById(R.id.main_user_panel_fresh_options).isShown(), "the new recording");
 
         byte[] wav = Files.readAllBytes(phone.app.cachedRecordingFile.toPath());
-        ByteBuffer header = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
-        assertEquals("RIFF", new String(wav, 0, 4));
-        assertEquals(wav.length - 8, header.getInt(4));
-        assertEquals(4000, header.getInt(24));
-        assertEquals(wav.length - 44, header.getInt(40));
+        AudioFormat format = AudioSystem.getAudioFileFormat(phone.app.cachedRecordingFile).getFormat();
+        assertEquals(4000, format.getSampleRate(), 0);
+        assertEquals(16, format.getSampleSizeInBits());
+        assertEquals(1, format.getChannels());
         short[] recorded = samples(wav, 44);
         assertTrue("about two seconds: " + recorded.length, recorded.length > 7000 && recorded.length < 9000);
         assertTrue("the device's signal after the codec", fromDevice(recorded));
 
-        // played back on the phone
         phoneAudio.reset();
-        phone.app.playOnDevice = false;
-        phone.click(R.id.main_user_panel_main_button);
-        phone.advance(500);
-        assertTrue("the phone plays the recording", loudest(samples(phoneAudio.toByteArray(), 0)) > 20000);
-        phone.click(R.id.main_user_panel_main_button);
-
-        // and on the device
-        phone.app.playOnDevice = true;
         phone.click(R.id.main_user_panel_main_button);
         phone.advance(2500);
         short[] onDevice = samples(phone.device.played.toByteArray(), 0);
         assertTrue("the device plays the recording: " + onDevice.length, onDevice.length > 6000);
         assertTrue("the recording after the codec", fromRecording(onDevice, recorded));
+        assertEquals("nothing on the phone", 0, phoneAudio.size());
     }
 
     @Test
-    public void recordingStopsItselfAtFifteenSeconds() throws Exception {
+    public void recordingStopsItselfAtFifteenSecondsAndPlaysOnThePhone() throws Exception {
         MainPanelActivity panel = newUser("ann@example.com");
-        connect();
-        phone.click(R.id.menu_container_residual);
-        phone.advance(500);
-        phone.click(R.id.main_user_panel_main_button);
+        connectDevice();
+        playFromPhone(true);
+        startRecording();
         phone.advance(16000);
         assertFalse(phone.app.isRecording);
         assertTrue(panel.findViewById(R.id.main_user_panel_fresh_options).isShown());
         long seconds = (phone.app.cachedRecordingFile.length() - 44) / 8000;
         assertEquals(15, seconds);
+
+        phoneAudio.reset();
+        phone.click(R.id.main_user_panel_main_button);
+        phone.advance(500);
+        assertTrue("the phone plays the recording", loudest(samples(phoneAudio.toByteArray(), 0)) > 20000);
+        assertEquals(0, phone.device.played.size());
     }
 
     /** The samples after the codec: coded by one AudioDecoder, decoded by another, fresh. */

@@ -146,6 +146,7 @@ class Phone {
     Activity open(Intent intent) {
         start(intent, -1);
         settle();
+        advance(USER_PAUSE);
         return top();
     }
 

@@ -11,6 +11,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.LinkedList;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -171,16 +175,14 @@ public class RulesTest {
     public void wavHeaderDescribesTheRecordingAndParsingTakesEveryEighthSample() throws Exception {
         File file = wav(800);
         assertEquals(1644, file.length());
-        byte[] header = java.nio.file.Files.readAllBytes(file.toPath());
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(header).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        assertEquals("RIFF", new String(header, 0, 4));
-        assertEquals("WAVEfmt ", new String(header, 8, 8));
-        assertEquals(1, b.getShort(20));
-        assertEquals(1, b.getShort(22));
-        assertEquals(8000, b.getInt(28));
-        assertEquals(16, b.getShort(34));
-        assertEquals("data", new String(header, 36, 4));
-        assertEquals(1600, b.getInt(40));
+        AudioFileFormat format = AudioSystem.getAudioFileFormat(file);
+        assertEquals(AudioFileFormat.Type.WAVE, format.getType());
+        assertEquals(800, format.getFrameLength());
+        assertEquals(AudioFormat.Encoding.PCM_SIGNED, format.getFormat().getEncoding());
+        assertEquals(4000, format.getFormat().getSampleRate(), 0);
+        assertEquals(16, format.getFormat().getSampleSizeInBits());
+        assertEquals(1, format.getFormat().getChannels());
+        assertFalse(format.getFormat().isBigEndian());
 
         DataCoordinator.StaticSource source = new DataCoordinator.StaticSource(file);
         assertTrue(source.parseWAV());

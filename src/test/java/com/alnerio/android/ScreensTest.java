@@ -1,13 +1,17 @@
 package com.alnerio.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -100,6 +104,35 @@ public class ScreensTest extends AppTest {
         assertEquals(phone.app.getString(R.string.error_title_no_connection), phone.text(R.id.message_screen_title));
         phone.click(R.id.message_screen_dismiss);
         phone.top(LoginActivity.class);
+    }
+
+    /** The keyboard takes the lower part of the window; the text field screens scroll only then. */
+    @Test
+    public void textFieldScreensScrollWhileTheKeyboardShows() {
+        phone.launch();
+        View content = phone.top().findViewById(android.R.id.content);
+        View scroll = phone.top().findViewById(R.id.log_in_scroll);
+        assertFalse(scroll.isEnabled());
+        int width = content.getWidth();
+        int height = content.getHeight();
+        content.layout(0, content.getTop(), width, content.getTop() + height / 2);
+        content.getViewTreeObserver().dispatchOnGlobalLayout();
+        phone.settle();
+        assertTrue(scroll.isEnabled());
+        content.layout(0, content.getTop(), width, content.getTop() + height);
+        content.getViewTreeObserver().dispatchOnGlobalLayout();
+        phone.settle();
+        assertFalse(scroll.isEnabled());
+
+        newUser("ann@example.com");
+        phone.click(R.id.main_user_panel_patients);
+        phone.top(DataActivity.class);
+        InputMethodManager keyboard = (InputMethodManager) phone.app.getSystemService(Context.INPUT_METHOD_SERVICE);
+        phone.click(R.id.patient_list_search);
+        assertTrue("search opens the keyboard", shadowOf(keyboard).isSoftInputVisible());
+        phone.click(R.id.patient_list_add);
+        phone.click(R.id.patient_list_add_cancel);
+        assertFalse("the form's cancel closes it", shadowOf(keyboard).isSoftInputVisible());
     }
 
     @Test
