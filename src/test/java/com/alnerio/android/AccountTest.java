@@ -45,10 +45,7 @@ public class AccountTest extends AppTest {
     @Test
     public void signUpWithATakenEmailShowsTheServersMessage() {
         newUser("ann@example.com");
-        phone.click(R.id.main_user_panel_menu);
-        phone.click(R.id.main_menu_account_settings);
-        phone.click(R.id.account_menu_log_out);
-        phone.top(LoginActivity.class);
+        logOut();
         signUpWith("Bob", "Ray", "ann@example.com", "password1", "password1");
         phone.top(ErrorActivity.class);
         assertEquals("Email is already in use", phone.text(R.id.message_screen_message));
@@ -59,10 +56,7 @@ public class AccountTest extends AppTest {
     @Test
     public void signInOpensTheMainPanelAndAWrongPasswordTheErrorScreen() throws Exception {
         newUser("ann@example.com");
-        phone.click(R.id.main_user_panel_menu);
-        phone.click(R.id.main_menu_account_settings);
-        phone.click(R.id.account_menu_log_out);
-        phone.top(LoginActivity.class);
+        logOut();
         assertEquals("ann@example.com", phone.text(R.id.log_in_email));
 
         phone.type(R.id.log_in_password, "wrong-password");
@@ -81,10 +75,7 @@ public class AccountTest extends AppTest {
     @Test
     public void forgotPasswordSendsTheResetAndReturns() {
         newUser("ann@example.com");
-        phone.click(R.id.main_user_panel_menu);
-        phone.click(R.id.main_menu_account_settings);
-        phone.click(R.id.account_menu_log_out);
-        phone.top(LoginActivity.class);
+        logOut();
 
         phone.click(R.id.log_in_forgot_password);
         phone.top(ForgotPasswordActivity.class);
@@ -206,10 +197,7 @@ public class AccountTest extends AppTest {
     public void logOutEndsTheSessionOnTheServer() throws Exception {
         newUser("ann@example.com");
         String token = phone.app.userInfo.getString("authentication_token");
-        phone.click(R.id.main_user_panel_menu);
-        phone.click(R.id.main_menu_account_settings);
-        phone.click(R.id.account_menu_log_out);
-        phone.top(LoginActivity.class);
+        logOut();
         assertFalse(phone.running(MainPanelActivity.class));
         assertEquals(null, phone.app.userInfo);
         assertEquals("{\"result\":[\"Token invalid\"]}", phone.get("users/1/token?token=" + token));

@@ -3,6 +3,7 @@ package com.alnerio.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ListView;
 
 import org.json.JSONObject;
@@ -60,14 +61,27 @@ public abstract class AppTest {
         return phone.top(MainPanelActivity.class);
     }
 
-    /** Connects the device from the main menu's Bluetooth row and returns to the main panel. */
-    protected void connectDevice() {
+    /** From the main panel, logs out through the menu; ends on the sign-in screen. */
+    protected void logOut() {
+        phone.click(R.id.main_user_panel_menu);
+        phone.click(R.id.main_menu_account_settings);
+        phone.click(R.id.account_menu_log_out);
+        phone.top(LoginActivity.class);
+    }
+
+    /** From the main panel, connects the device in the device menu; ends there. */
+    protected void connectInDeviceMenu() {
         phone.click(R.id.main_user_panel_menu);
         phone.click(R.id.main_menu_bluetooth);
         ListView devices = (ListView) phone.top().findViewById(R.id.ble_menu_list);
         phone.waitFor(() -> devices.getCount() == 1, "the device in the list");
         devices.performItemClick(null, 0, 0);
         phone.waitFor(() -> phone.app.isNotified, "the connection");
+    }
+
+    /** Connects the device from the main menu's Bluetooth row and returns to the main panel. */
+    protected void connectDevice() {
+        connectInDeviceMenu();
         phone.click(R.id.ble_menu_back);
         phone.click(R.id.menu_container_residual);
         phone.advance(500);
@@ -96,6 +110,16 @@ public abstract class AppTest {
     protected String addPatient(String first, String last, String identifier) throws Exception {
         return new JSONObject(phone.call("POST", "patients", "token", token(), "first_name", first,
                 "last_name", last, "dob", "1980-03-15", "identifier", identifier)).getJSONObject("patient").getString("id");
+    }
+
+    /** The list of the top screen (the ListView every list screen has). */
+    protected ListView list() {
+        return (ListView) phone.top().findViewById(android.R.id.list);
+    }
+
+    /** A row of that list, as the list would show it. */
+    protected View row(int position) {
+        return list().getAdapter().getView(position, null, list());
     }
 
     protected String token() throws Exception {

@@ -43,17 +43,6 @@ public class DeviceTest extends AppTest {
         ShadowAudioTrack.removeAudioDataListener(speaker);
     }
 
-    /** From the main panel, through the menu's Bluetooth row, connects to the device. */
-    private void connect() {
-        phone.click(R.id.main_user_panel_menu);
-        phone.click(R.id.main_menu_bluetooth);
-        ListView devices = (ListView) phone.top().findViewById(R.id.ble_menu_list);
-        phone.waitFor(() -> devices.getCount() == 1, "the device in the list");
-        devices.performItemClick(null, 0, 0);
-        phone.waitFor(() -> phone.app.isNotified, "the connection");
-        phone.advance(100);
-    }
-
     private static short[] samples(byte[] pcm, int from) {
         short[] samples = new short[(pcm.length - from) / 2];
         ByteBuffer.wrap(pcm, from, pcm.length - from).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
@@ -69,7 +58,7 @@ public class DeviceTest extends AppTest {
     @Test
     public void deviceMenuScansConnectsAndDisconnects() {
         newUser("ann@example.com");
-        connect();
+        connectInDeviceMenu();
         assertEquals(Stethoscope.NAME + "\n" + Stethoscope.ADDRESS, phone.text(R.id.ble_menu_status));
         assertEquals(1, ((ListView) phone.top().findViewById(R.id.ble_menu_list)).getCount());
 
@@ -91,7 +80,7 @@ public class DeviceTest extends AppTest {
         assertFalse(phone.top().findViewById(R.id.main_menu_play_from_phone).isEnabled());
         phone.click(R.id.menu_container_residual);
 
-        connect();
+        connectInDeviceMenu();
         phone.click(R.id.ble_menu_back);
         assertEquals(1, ((ViewFlipper) phone.top().findViewById(R.id.main_menu_bluetooth_status)).getDisplayedChild());
         assertEquals("80%", phone.text(R.id.main_menu_device_battery_percentage));

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.HttpURLConnection;
@@ -21,14 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The patients drawer and a patient's actions: edit, share, delete. */
 public class PatientsTest extends AppTest {
-
-    private ListView list() {
-        return (ListView) phone.top().findViewById(android.R.id.list);
-    }
-
-    private View row(int position) {
-        return list().getAdapter().getView(position, null, list());
-    }
 
     private String name(int position) {
         return ((TextView) row(position).findViewById(R.id.listitem_patients_name)).getText().toString();
@@ -156,10 +147,7 @@ public class PatientsTest extends AppTest {
         phone.call("POST", "patients/" + addPatient("Cy", "Dee", "P-3") + "/accessible_patients",
                 "token", token(), "email", "bob@example.com");
         phone.click(R.id.data_container_residual);
-        phone.click(R.id.main_user_panel_menu);
-        phone.click(R.id.main_menu_account_settings);
-        phone.click(R.id.account_menu_log_out);
-        phone.top(LoginActivity.class);
+        logOut();
         phone.type(R.id.log_in_email, "bob@example.com");
         phone.type(R.id.log_in_password, "password1");
         phone.click(R.id.log_in_log_in);

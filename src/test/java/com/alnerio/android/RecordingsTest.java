@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -70,14 +69,6 @@ public class RecordingsTest extends AppTest {
         recording = new JSONObject(phone.call("POST", "patients/" + patient + "/recordings", "token", token(),
                 "amazon_file_name", name, "kind", "lung", "position", "upper left", "stance", "sitting"))
                 .getJSONObject("recording");
-    }
-
-    private ListView list() {
-        return (ListView) phone.top().findViewById(android.R.id.list);
-    }
-
-    private View row(int position) {
-        return list().getAdapter().getView(position, null, list());
     }
 
     /** Opens the patient's recordings from the drawer. */

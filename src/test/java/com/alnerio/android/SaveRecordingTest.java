@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.ViewFlipper;
 
 import java.io.InputStream;
@@ -22,10 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Saving a new recording to a patient, and the result screen's three ways on. */
 public class SaveRecordingTest extends AppTest {
-
-    private ListView list() {
-        return (ListView) phone.top().findViewById(android.R.id.list);
-    }
 
     /** Taps the Save button of a row of the save screen's patient list. */
     private void pick(int position) {
