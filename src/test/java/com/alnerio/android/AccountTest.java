@@ -13,16 +13,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Sign up and in, the PIN, the account menu and sign out. */
 public class AccountTest extends AppTest {
 
-    private void signUpWith(String first, String last, String email, String password, String confirm) {
-        if (phone.top().findViewById(R.id.log_in_first_name).getVisibility() != View.VISIBLE) phone.click(R.id.log_in_switch);
-        phone.type(R.id.log_in_first_name, first);
-        phone.type(R.id.log_in_last_name, last);
-        phone.type(R.id.log_in_email, email);
-        phone.type(R.id.log_in_password, password);
-        phone.type(R.id.log_in_confirm_password, confirm);
-        phone.click(R.id.log_in_log_in);
-    }
-
     @Test
     public void signUpSignsTheNewAccountInAndAsksForAPin() throws Exception {
         signUp("Ann", "Lee", "ann@example.com", "password1");
@@ -33,11 +23,11 @@ public class AccountTest extends AppTest {
     @Test
     public void signUpChecksItsFieldsBeforeSending() {
         phone.launch();
-        signUpWith("Ann", "", "ann@example.com", "password1", "password1");
+        submitSignUp("Ann", "", "ann@example.com", "password1", "password1");
         assertEquals("Last Name cannot be empty", ShadowToast.getTextOfLatestToast());
-        signUpWith("Ann", "Lee", "ann@example.com", "short", "short");
+        submitSignUp("Ann", "Lee", "ann@example.com", "short", "short");
         assertEquals("Password length needs to be at least 8", ShadowToast.getTextOfLatestToast());
-        signUpWith("Ann", "Lee", "ann@example.com", "password1", "password2");
+        submitSignUp("Ann", "Lee", "ann@example.com", "password1", "password2");
         assertEquals("Password and Confirm Password do not match", ShadowToast.getTextOfLatestToast());
         assertTrue(phone.top() instanceof LoginActivity);
     }
@@ -46,7 +36,7 @@ public class AccountTest extends AppTest {
     public void signUpWithATakenEmailShowsTheServersMessage() {
         newUser("ann@example.com");
         logOut();
-        signUpWith("Bob", "Ray", "ann@example.com", "password1", "password1");
+        submitSignUp("Bob", "Ray", "ann@example.com", "password1", "password1");
         phone.top(ErrorActivity.class);
         assertEquals("Email is already in use", phone.text(R.id.message_screen_message));
         phone.click(R.id.message_screen_dismiss);

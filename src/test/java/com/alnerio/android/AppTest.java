@@ -30,16 +30,21 @@ public abstract class AppTest {
         phone.close();
     }
 
-    /** Signs up (from the launcher if the app is not running); ends on the PIN menu a new account gets. */
-    protected void signUp(String first, String last, String email, String password) {
-        if (!phone.running(LoginActivity.class)) phone.launch();
-        phone.click(R.id.log_in_switch);
+    /** Fills in the sign-up form of the sign-in screen and sends it. */
+    protected void submitSignUp(String first, String last, String email, String password, String confirm) {
+        if (!phone.top().findViewById(R.id.log_in_first_name).isShown()) phone.click(R.id.log_in_switch);
         phone.type(R.id.log_in_first_name, first);
         phone.type(R.id.log_in_last_name, last);
         phone.type(R.id.log_in_email, email);
         phone.type(R.id.log_in_password, password);
-        phone.type(R.id.log_in_confirm_password, password);
+        phone.type(R.id.log_in_confirm_password, confirm);
         phone.click(R.id.log_in_log_in);
+    }
+
+    /** Signs up (from the launcher if the app is not running); ends on the PIN menu a new account gets. */
+    protected void signUp(String first, String last, String email, String password) {
+        if (!phone.running(LoginActivity.class)) phone.launch();
+        submitSignUp(first, last, email, password, password);
         phone.waitFor(() -> phone.top() instanceof MenuActivity, "the PIN menu");
     }
 

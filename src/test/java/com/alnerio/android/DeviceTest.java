@@ -21,27 +21,11 @@ import java.nio.file.Files;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
 /** The device menu, the main menu's device state, live sound and recording. */
 public class DeviceTest extends AppTest {
-    private final ByteArrayOutputStream phoneAudio = new ByteArrayOutputStream();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener speaker =
-            (track, data, format) -> phoneAudio.write(data, 0, data.length);
-
-    @Before
-    public void listen() {
-        ShadowAudioTrack.addAudioDataListener(speaker);
-    }
-
-    @After
-    public void stopListening() {
-        ShadowAudioTrack.removeAudioDataListener(speaker);
-    }
 
     private static short[] samples(byte[] pcm, int from) {
         short[] samples = new short[(pcm.length - from) / 2];
@@ -114,7 +98,7 @@ public class DeviceTest extends AppTest {
         assertTrue("rendering", phone.app.isRendering);
         WaveformDrawer waveform = (WaveformDrawer) panel.findViewById(R.id.main_user_panel_waveform);
         assertTrue("the waveform fills", waveform.drawEnd > 100);
-        short[] played = samples(phoneAudio.toByteArray(), 0);
+        short[] played = samples(phone.speaker.toByteArray(), 0);
         assertTrue("the phone plays about what arrived: " + played.length, played.length > 7000);
         assertTrue("the heartbeat is heard", loudest(played) > 20000);
         assertTrue("the device stays connected", phone.app.isNotified);
@@ -153,13 +137,13 @@ public class DeviceTest extends AppTest {
         assertTrue("about two seconds: " + recorded.length, recorded.length > 7000 && recorded.length < 9000);
         assertTrue("the device's signal after the codec", fromDevice(recorded));
 
-        phoneAudio.reset();
+        phone.speaker.reset();
         phone.click(R.id.main_user_panel_main_button);
         phone.advance(2500);
         short[] onDevice = samples(phone.device.played.toByteArray(), 0);
         assertTrue("the device plays the recording: " + onDevice.length, onDevice.length > 6000);
         assertTrue("the recording after the codec", fromRecording(onDevice, recorded));
-        assertEquals("nothing on the phone", 0, phoneAudio.size());
+        assertEquals("nothing on the phone", 0, phone.speaker.size());
     }
 
     @Test
@@ -174,10 +158,10 @@ public class DeviceTest extends AppTest {
         long seconds = (phone.app.cachedRecordingFile.length() - 44) / 8000;
         assertEquals(15, seconds);
 
-        phoneAudio.reset();
+        phone.speaker.reset();
         phone.click(R.id.main_user_panel_main_button);
         phone.advance(500);
-        assertTrue("the phone plays the recording", loudest(samples(phoneAudio.toByteArray(), 0)) > 20000);
+        assertTrue("the phone plays the recording", loudest(samples(phone.speaker.toByteArray(), 0)) > 20000);
         assertEquals(0, phone.device.played.size());
     }
 

@@ -18,6 +18,7 @@ import com.alnerio.stubs.StandInServer;
 import com.alnerio.stubs.Stethoscope;
 
 import java.lang.reflect.Field;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -51,6 +53,10 @@ class Phone {
     final EkoAndroid app = (EkoAndroid) RuntimeEnvironment.getApplication();
     final StandInServer server;
     final Stethoscope device;
+    /** What the phone's speaker played, as 16-bit little-endian PCM. */
+    final ByteArrayOutputStream speaker = new ByteArrayOutputStream();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener listener =
+            (track, data, format) -> speaker.write(data, 0, data.length);
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Object[]> requesters = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -72,6 +78,7 @@ class Phone {
         Constants.baseURL = "http://127.0.0.1:" + server.port() + "/vendor/";
         Constants.AWSBaseURL = "http://127.0.0.1:" + server.port() + "/";
         device = Stethoscope.install(app);
+        ShadowAudioTrack.addAudioDataListener(listener);
     }
 
     /**
@@ -93,6 +100,7 @@ class Phone {
         while (!stack.isEmpty()) remove(stack.size() - 1, false);
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
         server.stop();
+        ShadowAudioTrack.removeAudioDataListener(listener);
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);

@@ -14,7 +14,6 @@ import android.widget.ViewFlipper;
 
 import com.alnerio.stubs.Stethoscope;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
@@ -22,28 +21,12 @@ import java.net.URL;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 /** A patient's recordings: opening one for playback, its notes, deleting and adding one. */
 public class RecordingsTest extends AppTest {
-    private final ByteArrayOutputStream phoneAudio = new ByteArrayOutputStream();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener speaker =
-            (track, data, format) -> phoneAudio.write(data, 0, data.length);
     private String patient;
     private JSONObject recording;
-
-    @Before
-    public void listen() {
-        ShadowAudioTrack.addAudioDataListener(speaker);
-    }
-
-    @After
-    public void stopListening() {
-        ShadowAudioTrack.removeAudioDataListener(speaker);
-    }
 
     /** A two-second recording of the device's sound, stored as the app stores one. */
     private void givenARecording() throws Exception {
@@ -126,7 +109,7 @@ public class RecordingsTest extends AppTest {
         phone.click(R.id.main_user_panel_main_button);
         assertEquals(R.drawable.pause_icon, icon(panel));
         phone.advance(500);
-        assertTrue("the phone plays it", phoneAudio.size() > 4000);
+        assertTrue("the phone plays it", phone.speaker.size() > 4000);
         String playing = phone.text(R.id.main_user_panel_elapsed_time);
         assertTrue(playing, playing.startsWith("00:4") || playing.startsWith("00:5"));
         phone.click(R.id.main_user_panel_main_button);
@@ -148,11 +131,11 @@ public class RecordingsTest extends AppTest {
         phone.click(R.id.main_user_panel_main_button);
         phone.advance(2500);
         assertEquals("at the end", R.drawable.replay_icon, icon(panel));
-        phoneAudio.reset();
+        phone.speaker.reset();
         phone.click(R.id.main_user_panel_main_button);
         assertEquals(R.drawable.pause_icon, icon(panel));
         phone.advance(200);
-        assertTrue("plays again", phoneAudio.size() > 0);
+        assertTrue("plays again", phone.speaker.size() > 0);
         assertTrue(phone.text(R.id.main_user_panel_elapsed_time).startsWith("00:"));
     }
 
