@@ -178,6 +178,7 @@ public class AccountTest extends AppTest {
         phone.click(R.id.password_menu_confirm);
         phone.click(R.id.account_menu_log_out);
         phone.top(LoginActivity.class);
+        phone.waitForTheNetwork();
         phone.type(R.id.log_in_password, "password2");
         phone.click(R.id.log_in_log_in);
         phone.top(MainPanelActivity.class);

@@ -66,12 +66,16 @@ public abstract class AppTest {
         return phone.top(MainPanelActivity.class);
     }
 
-    /** From the main panel, logs out through the menu; ends on the sign-in screen. */
+    /**
+     * From the main panel, logs out through the menu; ends on the sign-in screen once the sign-out
+     * has been answered (it cancels every request still queued then).
+     */
     protected void logOut() {
         phone.click(R.id.main_user_panel_menu);
         phone.click(R.id.main_menu_account_settings);
         phone.click(R.id.account_menu_log_out);
         phone.top(LoginActivity.class);
+        phone.waitForTheNetwork();
     }
 
     /** From the main panel, connects the device in the device menu; ends there. */

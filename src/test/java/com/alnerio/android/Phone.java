@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alnerio.stubs.StandInServer;
+import com.android.volley.RequestQueue;
 import com.alnerio.stubs.Stethoscope;
 
 import java.lang.reflect.Field;
@@ -31,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -55,6 +57,8 @@ class Phone {
     final Stethoscope device;
     /** What the phone's speaker played, as 16-bit little-endian PCM. */
     final ByteArrayOutputStream speaker = new ByteArrayOutputStream();
+    /** Requests the app has queued and that have not finished. */
+    private final AtomicInteger requests = new AtomicInteger();
     private final ShadowAudioTrack.OnAudioDataWrittenListener listener =
             (track, data, format) -> speaker.write(data, 0, data.length);
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -79,6 +83,15 @@ class Phone {
         Constants.AWSBaseURL = "http://127.0.0.1:" + server.port() + "/";
         device = Stethoscope.install(app);
         ShadowAudioTrack.addAudioDataListener(listener);
+        app.requestQueue.addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) requests.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) requests.decrementAndGet();
+        });
+    }
+
+    /** Waits until every request the app sent has been answered (or dropped). */
+    void waitForTheNetwork() {
+        waitFor(() -> requests.get() == 0, "the app's requests");
     }
 
     /**
