@@ -15,12 +15,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alnerio.stubs.StandInServer;
-import com.android.volley.RequestQueue;
 import com.alnerio.stubs.Stethoscope;
+import com.android.volley.RequestQueue;
 
-import java.lang.reflect.Field;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
