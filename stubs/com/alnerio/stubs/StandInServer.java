@@ -165,11 +165,6 @@ public class StandInServer {
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        if (ex.getRequestMethod().equalsIgnoreCase("HEAD")) {
-            ex.getResponseHeaders().set("Content-Length", Integer.toString(body.length));
-            ex.sendResponseHeaders(status, -1);
-            return;
-        }
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         ex.getResponseBody().write(body);
     }
@@ -598,7 +593,7 @@ public class StandInServer {
             objects.put(key, new StoredObject(body, type != null ? type : "application/octet-stream", etag, Instant.now()));
             ex.getResponseHeaders().set("ETag", etag);
             send(ex, 200, "application/xml", new byte[0]);
-        } else if (method.equals("GET") || method.equals("HEAD")) {
+        } else if (method.equals("GET")) {
             StoredObject o = objects.get(key);
             if (o == null) {
                 send(ex, 404, "application/xml", NO_SUCH_KEY.getBytes(StandardCharsets.UTF_8));
@@ -609,8 +604,7 @@ public class StandInServer {
                     DateTimeFormatter.RFC_1123_DATE_TIME.format(o.modified().atZone(ZoneOffset.UTC)));
             send(ex, 200, o.contentType(), o.data());
         } else {
-            send(ex, 405, "application/xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>MethodNotAllowed"
-                    + "</Code><Message>The specified method is not allowed.</Message></Error>").getBytes(StandardCharsets.UTF_8));
+            send(ex, 405, "application/xml", new byte[0]);
         }
     }
 

@@ -14,13 +14,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest extends AppTest {
 
     @Test
-    public void signUpSignsTheNewAccountInAndAsksForAPin() throws Exception {
-        signUp("Ann", "Lee", "ann@example.com", "password1");
-        assertEquals("ann@example.com", phone.app.userInfo.getString("email"));
-        assertTrue(phone.running(MainPanelActivity.class));
-    }
-
-    @Test
     public void signUpChecksItsFieldsBeforeSending() {
         phone.launch();
         submitSignUp("Ann", "", "ann@example.com", "password1", "password1");
@@ -81,8 +74,10 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void theFirstSignInAsksForANewPinTwice() {
+    public void signingUpSignsInAndAsksForANewPinTwice() throws Exception {
         signUp("Ann", "Lee", "ann@example.com", "password1");
+        assertEquals("ann@example.com", phone.app.userInfo.getString("email"));
+        assertTrue(phone.running(MainPanelActivity.class));
         assertEquals(phone.app.getString(R.string.pin_menu_new_pin), phone.text(R.id.pin_menu_text));
         enterPin("1234", "pin_menu");
         assertEquals(phone.app.getString(R.string.pin_menu_confirm_pin), phone.text(R.id.pin_menu_text));

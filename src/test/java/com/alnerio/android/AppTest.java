@@ -1,7 +1,5 @@
 package com.alnerio.android;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
