@@ -105,6 +105,7 @@ public class AccountTest extends AppTest {
 
         phone.leaveAndReturn();
         phone.top(PinActivity.class);
+        phone.waitForTheNetwork();
         for (int i = 0; i < 4; i++) enterPin("0000", "pin_pad");
         assertEquals(phone.app.getString(R.string.pin_incorrrect, 1), ShadowToast.getTextOfLatestToast());
         enterPin("0000", "pin_pad");
@@ -115,7 +116,9 @@ public class AccountTest extends AppTest {
     public void emailLoginOnThePinPadSignsOut() {
         newUser("ann@example.com");
         phone.leaveAndReturn();
-        phone.tap(phone.top(PinActivity.class).findViewById(R.id.pin_pad_email_login));
+        PinActivity pin = phone.top(PinActivity.class);
+        phone.waitForTheNetwork();
+        phone.tap(pin.findViewById(R.id.pin_pad_email_login));
         phone.top(LoginActivity.class);
         assertEquals(null, phone.app.userInfo);
     }
@@ -171,6 +174,7 @@ public class AccountTest extends AppTest {
         phone.type(R.id.password_menu_new_password, "password2");
         phone.type(R.id.password_menu_confirm_new_password, "password2");
         phone.click(R.id.password_menu_confirm);
+        phone.waitForTheNetwork();
         phone.click(R.id.account_menu_log_out);
         phone.top(LoginActivity.class);
         phone.waitForTheNetwork();

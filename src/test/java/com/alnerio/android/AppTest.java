@@ -65,10 +65,12 @@ public abstract class AppTest {
     }
 
     /**
-     * From the main panel, logs out through the menu; ends on the sign-in screen once the sign-out
-     * has been answered (it cancels every request still queued then).
+     * From the main panel, logs out through the menu once the app's requests are answered (one
+     * that reached the server after the sign-out would be refused); ends on the sign-in screen once
+     * the sign-out has been answered (it cancels every request still queued then).
      */
     protected void logOut() {
+        phone.waitForTheNetwork();
         phone.click(R.id.main_user_panel_menu);
         phone.click(R.id.main_menu_account_settings);
         phone.click(R.id.account_menu_log_out);
