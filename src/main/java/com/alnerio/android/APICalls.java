@@ -657,10 +657,11 @@ public class APICalls {
             appendedPath += "&from_record=" + startIndex;
             appendedPath += "&pagination=" + pageSize + "&include_records=patient.user,patient.accessible_patients";
             appendedPath += "&sort_column=last_name,first_name,identifier&sort_direction=asc";
-            // The date filter is added only for incremental sync. A full download clears the list
-            // first, so a date filter there would leave only the changed records in it.
+            // The date filter is added only for incremental sync, from the last sync of the list
+            // that this search updates. A full download clears the list first, so a date filter
+            // there would leave only the changed records in it.
             if (!downloadAll) {
-                appendedPath += "&retrieve_after_date_time=" + eko.patientList.getUpdatedAt();
+                appendedPath += "&retrieve_after_date_time=" + (searchString.equals("") ? eko.patientList : eko.searchResult).getUpdatedAt();
             }
             URL appendedURL = new URL(baseURL, appendedPath);
             JsonObjectRequest searchRequest = new JsonObjectRequest

@@ -140,13 +140,9 @@ public class EditPatientActivity extends Activity {
         filter.addAction("patient_info_edited");
         mReceiver = new ResponseReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
-    }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-        // Fetched again on every resume, so coming back from another screen can overwrite text the
-        // user typed but did not save.
+        // Fetched once, so coming back from another screen keeps text the user typed but did not
+        // save.
         APICalls.getPatientInfo(patientId, applicationBase);
     }
 

@@ -284,9 +284,11 @@ public class EkoAndroid extends Application {
                     if (Constants.DEBUG) Log.d("patient list", "list order changed: " + mIDs.indexOf(id) + "->" + index);
                     // exists, but list order changed
                     int oldPosition = mIDs.indexOf(id);
-                    // The old entry is removed first so each id appears only once.
+                    // The old entry is removed first so each id appears only once. The list is
+                    // one shorter then, so the append slot is its end.
                     mList.remove(oldPosition);
                     mIDs.remove(oldPosition);
+                    position = Math.min(position, mList.size());
                     mList.add(position, obj);
                     mIDs.add(position, id);
                 } else {

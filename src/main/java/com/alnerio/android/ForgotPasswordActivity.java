@@ -14,6 +14,7 @@ import android.widget.EditText;
 public class ForgotPasswordActivity extends Activity {
     private static final String TAG = ForgotPasswordActivity.class.getSimpleName();
     private EkoAndroid applicationBase;
+    private BroadcastReceiver mReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,9 +54,10 @@ public class ForgotPasswordActivity extends Activity {
         findViewById(R.id.forgot_password_help).setOnClickListener(mClickListener);
 
         // The filter holds only "password_reset", so the default branch is not reached through it.
-        // That broadcast finishes this screen even while the loading screen is on top.
+        // That broadcast finishes this screen even while the loading screen is on top. The
+        // receiver is removed in onDestroy.
         IntentFilter filter = new IntentFilter("password_reset");
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        mReceiver = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -68,7 +70,14 @@ public class ForgotPasswordActivity extends Activity {
                         if (Constants.DEBUG) Log.e(TAG, "action not recognized: " + intent.getAction());
                 }
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, filter);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
     }
 }

@@ -112,7 +112,7 @@ public class LoadingActivity extends Activity {
         filter.addAction("patient_list_updated");
         filter.addAction("patient_info_edited");
         filter.addAction("patient_shared");
-        filter.addAction("parse_recording");
+        filter.addAction("file_created");
         filter.addAction("remove_loading_screen");
 
         // initialize broadcast receiver
@@ -377,12 +377,9 @@ public class LoadingActivity extends Activity {
             downloadParameters.file = cachedFile;
             downloadParameters.fileName = fileName;
 
-            // execute runs in the background, so the deletion below may overlap the transfer.
-            // cachedRecordingFile is only replaced in DownloadFileTask.onPostExecute, so here it
-            // still names the earlier file.
-            mDownloadFileTask.execute(downloadParameters);
-
-            // delete any previously cached file
+            // delete any previously cached file before the transfer starts, since downloading the
+            // same recording again writes to the same path. cachedRecordingFile is only replaced in
+            // DownloadFileTask.onPostExecute, so here it still names the earlier file.
             if (applicationBase.cachedRecordingFile != null) {
                 if (!applicationBase.cachedRecordingFile.delete()) {
                     if (Constants.DEBUG) {
@@ -390,6 +387,8 @@ public class LoadingActivity extends Activity {
                     }
                 }
             }
+
+            mDownloadFileTask.execute(downloadParameters);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -451,6 +450,13 @@ public class LoadingActivity extends Activity {
                         mode,
                         applicationBase);
             }
+        }
+
+        // Leaving the screen cancels the task without interrupting it, so a finished upload still
+        // gets its recording entry.
+        @Override
+        protected void onCancelled(UploadParameters uploadParameters) {
+            onPostExecute(uploadParameters);
         }
     }
 

@@ -353,9 +353,9 @@ public class MainPanelActivity extends ListActivity{
         LocalBroadcastManager.getInstance(this).registerReceiver(mStatusReceiver, filter);
 
         // Until a PIN is set, the PIN menu opens over this panel, with the panel shifted left by
-        // three quarters of its width.
+        // three quarters of its width, the screen's width, as it is not laid out yet.
         if(!applicationBase.pinSet){
-            rootView.setTranslationX((float) (-0.75*rootView.getWidth()));
+            rootView.setTranslationX((float) (-0.75*getResources().getDisplayMetrics().widthPixels));
             Intent pinIntent = new Intent(getBaseContext(), MenuActivity.class);
             pinIntent.setAction("to_pin_menu");
             startActivity(pinIntent);
@@ -598,9 +598,10 @@ public class MainPanelActivity extends ListActivity{
             // stop recording if in progress
             if (applicationBase.isRecording){
                 // This is the same 1.5 s rule as the main button. Below a raw index of 6000 (1500
-                // ms) only the top menu comes back and stop_recording is not sent. At or above it
+                // ms), or before the first index, only the top menu comes back and stop_recording
+                // is not sent. At or above it
                 // the recording is stopped and the icon returns to play.
-                if(mDataCoordinator.cachedRecordingTimeIndices.getLast().intValue()/4<1500) {
+                if(mDataCoordinator.cachedRecordingTimeIndices.isEmpty()||mDataCoordinator.cachedRecordingTimeIndices.getLast().intValue()/4<1500) {
                     findViewById(R.id.main_user_panel_top_menu).setVisibility(View.VISIBLE);
                     findViewById(R.id.main_user_panel_top_banner).setVisibility(View.GONE);
                 } else {
@@ -1123,7 +1124,7 @@ public class MainPanelActivity extends ListActivity{
                             }
                         } else {
                             // this is actively recording, stop if time > 1.5 s
-                            if (mDataCoordinator.cachedRecordingTimeIndices.getLast().intValue() / 4 < 1500) {
+                            if (mDataCoordinator.cachedRecordingTimeIndices.isEmpty() || mDataCoordinator.cachedRecordingTimeIndices.getLast().intValue() / 4 < 1500) {
                                 Toast.makeText(getBaseContext(), "Recording needs to be at least 1.5 seconds long", Toast.LENGTH_SHORT).show();
                             } else {
                                 Intent bleIntent = new Intent(getBaseContext(), BLEService.class);
@@ -1565,6 +1566,7 @@ public class MainPanelActivity extends ListActivity{
 
         public void clear(){
             applicationBase.currentNotes = null;
+            notifyDataSetChanged();
         }
 
         @Override

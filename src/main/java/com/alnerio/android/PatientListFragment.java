@@ -609,10 +609,10 @@ public class PatientListFragment extends ListFragment {
             try {
 
                 JSONObject obj = mPatientList.get(position);
-                String patientID = obj.getString("identifier");
-                // Each item must have "identifier" and "shared" fields. getString and getBoolean
-                // throw when either is missing.
-                boolean sharedState = obj.getBoolean("shared");
+                // An item without "identifier" or "shared" shows an empty id and is not marked
+                // shared.
+                String patientID = obj.optString("identifier");
+                boolean sharedState = obj.optBoolean("shared");
 
                 // If this patient is shared, display the shared icon
                 if (sharedState) {

@@ -162,8 +162,8 @@ public class RecordingListFragment extends ListFragment {
 	public void onPause() {
 		super.onPause();
 		// Drops the recordings so that nothing stale is listed before the next onResume reloads
-		// them.
-		mRecordingListAdapter.clear();
+		// them. A fragment that removed itself on its first resume has no adapter.
+		if (mRecordingListAdapter != null) mRecordingListAdapter.clear();
 	}
 
 	/**
@@ -214,8 +214,8 @@ public class RecordingListFragment extends ListFragment {
 		}
 		
 		public void clear() {
-			// Does not notify the list; the caller must refresh it.
 			mRecordings = null;
+			notifyDataSetChanged();
 		}
 
 		@Override
@@ -386,8 +386,8 @@ public class RecordingListFragment extends ListFragment {
                 }
 
             } catch (Exception e) {
+                // The row is still shown, with what was filled in before the failure.
                 e.printStackTrace();
-                convertView = null;
             }
 
 			return convertView;

@@ -121,6 +121,9 @@ public class DeviceTest extends AppTest {
         playFromPhone(false);
 
         startRecording();
+        // Pressed at once, before a frame has timed the recording, it is too short too.
+        panel.findViewById(R.id.main_user_panel_main_button).performClick();
+        assertEquals("Recording needs to be at least 1.5 seconds long", ShadowToast.getTextOfLatestToast());
         phone.advance(1000);
         phone.click(R.id.main_user_panel_main_button);
         assertEquals("Recording needs to be at least 1.5 seconds long", ShadowToast.getTextOfLatestToast());
@@ -144,6 +147,17 @@ public class DeviceTest extends AppTest {
         assertTrue("the device plays the recording: " + onDevice.length, onDevice.length > 6000);
         assertTrue("the recording after the codec", fromRecording(onDevice, recorded));
         assertEquals("nothing on the phone", 0, phone.speaker.size());
+    }
+
+    @Test
+    public void leavingTheAppAsARecordingStartsBringsBackTheMenu() {
+        MainPanelActivity panel = newUser("ann@example.com");
+        connectDevice();
+        startRecording();
+        phone.leaveAndReturn();
+        phone.top(PinActivity.class);
+        assertTrue(panel.findViewById(R.id.main_user_panel_top_menu).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, panel.findViewById(R.id.main_user_panel_top_banner).getVisibility());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -41,10 +42,15 @@ public class PatientsTest extends AppTest {
         newUser("ann@example.com");
         addPatient("Joe", "Doe", "P-1");
         addPatient("Amy", "Bee", "P-2");
+        // With no patient chosen, the patient page gives way to the list at once.
+        phone.open(new Intent(phone.app, DataActivity.class).setAction(DataActivity.TASK_TO_PATIENT));
+        phone.click(R.id.data_container_residual);
         openDrawer();
         phone.waitFor(() -> list().getCount() == 2, "the patients");
         assertEquals("Bee, Amy", name(0));
         assertEquals("Doe, Joe", name(1));
+        phone.app.patientList.get(1).remove("identifier");
+        assertEquals("a patient without an identifier", "Doe, Joe", name(1));
 
         phone.click(R.id.patient_list_search);
         EditText search = (EditText) phone.top().findViewById(R.id.patient_list_search_text);
@@ -116,6 +122,12 @@ public class PatientsTest extends AppTest {
         phone.waitFor(() -> phone.text(R.id.edit_patient_first_name).equals("Joe"), "the patient's fields");
         assertEquals("03/15/1980", phone.text(R.id.edit_patient_dob));
         phone.type(R.id.edit_patient_last_name, "Dough");
+        phone.leaveAndReturn();
+        phone.top(PinActivity.class);
+        enterPin("1234", "pin_pad");
+        phone.top(EditPatientActivity.class);
+        phone.waitForTheNetwork();
+        assertEquals("the typed name stays", "Dough", phone.text(R.id.edit_patient_last_name));
         phone.click(R.id.edit_patient_confirm);
         phone.top(PatientActionActivity.class);
         phone.waitFor(() -> "Dough".equals(phone.app.selectedPatient.optString("last_name")), "the patient reloaded");

@@ -240,6 +240,8 @@ class Phone {
         resumed.remove(c);
         c.pause().stop();
         settle();
+        // A screen that finished itself on leaving is gone; the one below it comes back.
+        if (!stack.contains(c)) return;
         resumed.add(c);
         c.restart().resume();
         settle();

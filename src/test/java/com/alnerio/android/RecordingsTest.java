@@ -2,13 +2,20 @@ package com.alnerio.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -86,6 +93,8 @@ public class RecordingsTest extends AppTest {
         String[] when = Utils.getLocalTimeString(recording.getString("created_at")).split("  ");
         assertEquals(when[0], ((TextView) item.findViewById(R.id.listitem_recordings_date)).getText());
         assertEquals(when[1], ((TextView) item.findViewById(R.id.listitem_recordings_time)).getText());
+        phone.app.cachedRecordings.getJSONObject(0).put("created_at", "today");
+        assertNotNull("a date it can't read still gives a row", row(0));
 
         phone.tap(item);
         MainPanelActivity panel = phone.top(MainPanelActivity.class);
@@ -193,9 +202,20 @@ public class RecordingsTest extends AppTest {
         assertEquals("Clear S1 and S2", ((TextView) mine.findViewById(R.id.listitem_note_note)).getText());
         assertEquals("Ann Lee", ((TextView) mine.findViewById(R.id.listitem_note_author)).getText());
 
+        // A layout pass may come before the notes are fetched again: the list knows at once.
+        ListView notes = list();
+        int[] listed = {-1};
+        LocalBroadcastManager.getInstance(phone.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                listed[0] = notes.getCount();
+            }
+        }, new IntentFilter("note_deleted"));
+
         phone.swipeLeft(mine);
         phone.click(mine.findViewById(R.id.listitem_note_delete));
         phone.waitFor(() -> list().getCount() == 1, "the note deleted");
+        assertEquals("the notes dropped at the deletion", 0, listed[0]);
         assertEquals("Murmur?", ((TextView) row(0).findViewById(R.id.listitem_note_note)).getText());
         phone.click(R.id.main_user_panel_note_cancel);
         assertFalse(panel.findViewById(R.id.main_user_panel_note_view).isShown());

@@ -111,6 +111,8 @@ public class RulesTest {
         assertTrue(list.remove("0"));
         assertFalse(list.remove("0"));
         assertEquals("41235", ids(list));
+        assertTrue("a move to the append slot", list.add(25, patient("1", "F", "L1", "P")));
+        assertEquals("42351", ids(list));
     }
 
     @Test

@@ -99,6 +99,7 @@ public class SaveRecordingTest extends AppTest {
         pick(0);
         phone.top(RecordingActionActivity.class);
         assertEquals("Recording saved to Amy Bee.", phone.text(R.id.recording_actions_message));
+        String amy = phone.app.selectedPatient.getString("id");
 
         phone.click(R.id.recording_actions_option_new);
         MainPanelActivity panel = phone.top(MainPanelActivity.class);
@@ -106,5 +107,24 @@ public class SaveRecordingTest extends AppTest {
         assertTrue("live again", panel.findViewById(R.id.main_user_panel_position_posture).isShown());
         phone.advance(500);
         assertTrue(phone.app.isRendering);
+
+        // Leaving the app while the next one uploads still saves it to Amy.
+        record(2000);
+        phone.click(R.id.main_user_panel_save_fresh);
+        phone.top(SaveRecordingActivity.class);
+        phone.waitFor(() -> list().getCount() == 2, "both patients");
+        list().getAdapter().getView(0, null, list()).findViewById(R.id.listitem_patients_button).performClick();
+        phone.settle(); // the choice's broadcast
+        phone.settle(); // the loading screen it opens
+        assertTrue(phone.describeStack(), phone.top() instanceof LoadingActivity);
+        phone.leaveAndReturn();
+        phone.waitFor(() -> {
+            try {
+                return new JSONObject(phone.get("patients/" + amy + "/recordings?token=" + token()))
+                        .getJSONArray("recordings").length() == 2;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, "the second recording's entry");
     }
 }

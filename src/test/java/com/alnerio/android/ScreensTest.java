@@ -15,6 +15,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.junit.Test;
 
 /** The web pages, the error screens and the message screen. */
@@ -25,7 +28,7 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void webPagesOpenFromTheirLinksAndCloseOnLeavingTheSite() {
+    public void webPagesOpenFromTheirLinksAndCloseOnLeavingTheSite() throws Exception {
         phone.launch();
         TextView terms = (TextView) phone.top().findViewById(R.id.log_in_terms_conditions);
         ClickableSpan[] links = ((Spanned) terms.getText()).getSpans(0, terms.length(), ClickableSpan.class);
@@ -47,6 +50,7 @@ public class ScreensTest extends AppTest {
         assertEquals("https://vendor.desk.com", loadedUrl());
         phone.click(R.id.web_container_cancel);
         phone.click(R.id.forgot_password_cancel);
+        assertFalse("the closed screen stops listening", listened().containsKey("password_reset"));
 
         newUser("ann@example.com");
         phone.click(R.id.main_user_panel_home);
@@ -133,6 +137,23 @@ public class ScreensTest extends AppTest {
         phone.click(R.id.patient_list_add);
         phone.click(R.id.patient_list_add_cancel);
         assertFalse("the form's cancel closes it", shadowOf(keyboard).isSoftInputVisible());
+    }
+
+    @Test
+    public void parseLoadingScreenClosesOnceTheRecordingFileIsWritten() {
+        phone.launch();
+        phone.open(new Intent(phone.app, LoadingActivity.class)
+                .putExtra(LoadingActivity.EXTRAS_TASK, LoadingActivity.TASK_PARSE_RECORDING));
+        LocalBroadcastManager.getInstance(phone.app).sendBroadcast(new Intent(BLEService.ACTION_FILE_CREATED));
+        phone.settle();
+        phone.top(LoginActivity.class);
+    }
+
+    /** The actions the app's local receivers listen to. */
+    private Map<?, ?> listened() throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        return (Map<?, ?>) actions.get(LocalBroadcastManager.getInstance(phone.app));
     }
 
     @Test
