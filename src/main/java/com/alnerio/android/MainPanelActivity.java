@@ -1571,6 +1571,7 @@ public class MainPanelActivity extends ListActivity{
 
         @Override
         public View getView(final int position, View convertView, ViewGroup viewGroup) {
+            View rowView = null;
 
             try {
                 final JSONObject note = (JSONObject) getItem(position);
@@ -1580,8 +1581,6 @@ public class MainPanelActivity extends ListActivity{
                 int creatorId = creator.getInt("id");
 
                 final NotesViewHolder viewHolder = new NotesViewHolder();
-
-                View rowView;
 
                 // Notes by the signed-in user get their own layout and are the only rows given a
                 // delete control and swipe handling. User ids are compared as ints here.
@@ -1608,8 +1607,8 @@ public class MainPanelActivity extends ListActivity{
                 String dateTime = Utils.getLocalTimeString(note.getString("updated_at"));
                 // The output of getLocalTimeString is expected as date and time separated by two
                 // spaces, with the date holding ", " once. The date is shown on two lines split at
-                // that comma. With any other format the lookups throw, and the row comes back null
-                // from the catch below.
+                // that comma. With any other format the lookups throw, and the catch below gives
+                // back the row as far as it was filled in.
                 String[] dateTimeString = dateTime.split("  ");
                 String date = dateTimeString[0];
                 String time = dateTimeString[1];
@@ -1727,7 +1726,7 @@ public class MainPanelActivity extends ListActivity{
             } catch (Exception e){
                 e.printStackTrace();
                 try {
-                    return null;
+                    return rowView;
                 } catch (Exception ex){
                     ex.printStackTrace();
                 }

@@ -192,6 +192,8 @@ public class RecordingsTest extends AppTest {
         View bobs = row(0);
         assertEquals("Bob Ray", ((TextView) bobs.findViewById(R.id.listitem_note_author)).getText());
         assertEquals("Murmur?", ((TextView) bobs.findViewById(R.id.listitem_note_note)).getText());
+        phone.app.currentNotes.getJSONObject(0).put("updated_at", "today");
+        assertNotNull("a date it can't read still gives a row", row(0));
 
         phone.click(R.id.main_user_panel_note_add);
         phone.type(R.id.main_user_panel_note_add_content, "  Clear S1 and S2 ");
