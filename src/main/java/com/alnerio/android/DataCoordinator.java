@@ -163,8 +163,8 @@ public class DataCoordinator
             case MODE_DYNAMIC:
                 if (dynamicSource != null) {
                     // This needs strictly more samples than numPointsToAdd points consume at
-                    // SAMPLES_PER_POINT each.
-                    if (dynamicSource.size() > numPointsToAdd * SAMPLES_PER_POINT)
+                    // the samples per point fetchPoints takes.
+                    if (dynamicSource.size() > numPointsToAdd * (applicationBase.reduceBuffer ? SAMPLES_PER_POINT_L : SAMPLES_PER_POINT))
                         ready =  true;
                 }
                 else {

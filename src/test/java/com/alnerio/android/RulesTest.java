@@ -218,6 +218,10 @@ public class RulesTest {
         assertEquals(4, coordinator.cachedRecording.size());
         assertEquals(0, live.size());
         assertFalse("an empty source", coordinator.fetchPoints(1));
+        app.reduceBuffer = true;
+        for (int i = 0; i < 36; i++) live.add((short) 1000);
+        assertTrue(coordinator.sourceReady(3));
+        assertFalse("ten samples a point", coordinator.sourceReady(4));
 
         assertEquals("05:23", coordinator.getTimeString(5230));
         assertEquals("125:00", coordinator.getTimeString(125000));
