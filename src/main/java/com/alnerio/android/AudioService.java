@@ -278,6 +278,7 @@ public class AudioService extends Service {
         isPlaying = false;
         // Pausing and then flushing discards queued samples. initialized stays true, so the next
         // TASK_PLAY reuses this track and file.
+        if (mPlayer == null) return;
         mPlayer.pause();
         mPlayer.flush();
     }

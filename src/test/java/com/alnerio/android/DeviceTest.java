@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -147,6 +148,7 @@ public class DeviceTest extends AppTest {
         assertTrue("the device plays the recording: " + onDevice.length, onDevice.length > 6000);
         assertTrue("the recording after the codec", fromRecording(onDevice, recorded));
         assertEquals("nothing on the phone", 0, phone.speaker.size());
+        send(AudioService.class, AudioService.TASK_STOP);
     }
 
     @Test
@@ -177,6 +179,12 @@ public class DeviceTest extends AppTest {
         phone.advance(500);
         assertTrue("the phone plays the recording", loudest(samples(phone.speaker.toByteArray(), 0)) > 20000);
         assertEquals(0, phone.device.played.size());
+    }
+
+    /** Sends a task to one of the app's services. */
+    private void send(Class<?> service, String task) {
+        phone.app.startService(new Intent(phone.app, service).setAction(task));
+        phone.settle();
     }
 
     /** The samples after the codec: coded by one AudioDecoder, decoded by another, fresh. */
