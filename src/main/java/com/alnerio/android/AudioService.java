@@ -116,8 +116,9 @@ public class AudioService extends Service {
 
     @Override
     public void onDestroy() {
-        // Quitting the looper drops any tasks still queued.
+        // Quitting the looper drops any tasks still queued. The track and file are released here.
         mServiceLooper.quit();
+        releasePlayer();
     }
 
     @Nullable
@@ -209,7 +210,7 @@ public class AudioService extends Service {
         mAudioFormat = new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(4000).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build();
         int bufferSize = AudioTrack.getMinBufferSize(4000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         // The minimum size is only checked and logged. Tracks are always built with 1024 bytes.
-        if (bufferSize < 1024) {
+        if (bufferSize > 1024) {
             Log.e("Error: ", "buffer size too small");
         }
     }
@@ -264,6 +265,7 @@ public class AudioService extends Service {
             applicationBase.isPlayingOnPhone = true;
             isPlaying = true;
             isStreaming = true;
+            if (mPlayer != null) mPlayer.release();
             mPlayer = new AudioTrack(mAudioAttributes, mAudioFormat, 1024, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
             mPlayer.setVolume(AudioTrack.getMaxVolume());
             mPlayer.play();
