@@ -1195,7 +1195,8 @@ public class BLEService extends Service {
     }
 
     private void clearTaskQueue() {
-        mServiceHandler.removeCallbacks(null);
+        mServiceHandler.removeCallbacksAndMessages(null);
+        if (isScanning) scanLeDevice(false, 0);
     }
 
     public void decodePacket(byte[] packet) {
@@ -1409,8 +1410,9 @@ public class BLEService extends Service {
     public void flush() {
         if (Constants.DEBUG) Log.d(TAG, "flushing service queue");
         // This drops every pending intent and runnable, including delayed scan stops, reconnect
-        // loops and queued audio packets.
+        // loops and queued audio packets, so a running scan is stopped here.
         mServiceHandler.removeCallbacksAndMessages(null);
+        if (isScanning) scanLeDevice(false, 0);
 
         // force disconnect here if current state is not connected
         if ((mConnectionState == STATE_CONNECTING || mConnectionState == STATE_CONNECTED) && !applicationBase.isNotified) {

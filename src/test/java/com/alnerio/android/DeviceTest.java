@@ -3,7 +3,9 @@ package com.alnerio.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,6 +25,7 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowToast;
 
 /** The device menu, the main menu's device state, live sound and recording. */
@@ -53,6 +56,18 @@ public class DeviceTest extends AppTest {
         assertEquals("Not connected", phone.text(R.id.ble_menu_status));
         phone.click(R.id.ble_menu_back);
         assertEquals(0, ((ViewFlipper) phone.top().findViewById(R.id.main_menu_bluetooth_status)).getDisplayedChild());
+
+        // closing or clearing the service ends the menu's scan, and the menu scans again after
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        assertFalse(scanner.getActiveScans().isEmpty());
+        send(BLEService.class, BLEService.TASK_CLOSE);
+        assertTrue(scanner.getActiveScans().isEmpty());
+        phone.click(R.id.main_menu_bluetooth);
+        ListView devices = (ListView) phone.top().findViewById(R.id.ble_menu_list);
+        phone.waitFor(() -> devices.getCount() == 1, "the device in the list");
+        phone.click(R.id.ble_menu_back);
+        send(BLEService.class, BLEService.TASK_CLEAR_TASKS);
+        assertTrue(scanner.getActiveScans().isEmpty());
     }
 
     @Test
