@@ -1090,9 +1090,9 @@ public class BLEService extends Service {
 
             // Issue the write, resend on failure
             if (!mBluetoothGatt.writeCharacteristic(charac)) {
-                // A rejected write is retried at the front of the queue, ahead of later audio, so
-                // packet order is kept. The retry reuses finalPacket, so it keeps its original
-                // sequence number even though the counter advances below.
+                // A rejected write is first retried at the front of the queue, ahead of later
+                // audio. The retry reuses finalPacket, so it keeps its original sequence number
+                // even though the counter advances below.
                 mServiceHandler.postAtFrontOfQueue(new Runnable() {
                     @Override
                     public void run() {
@@ -1152,14 +1152,15 @@ public class BLEService extends Service {
 
         // issue write, resend on failure
         if (!mBluetoothGatt.writeCharacteristic(charac)) {
-            // This retries at the front of the queue on every rejection, until writeCharacteristic
-            // accepts the packet.
-            mServiceHandler.postAtFrontOfQueue(new Runnable() {
+            // Each further rejection is retried 10 ms later, behind the queued work, so a
+            // disconnect, close or stop queued meanwhile still runs. The retries end once
+            // streaming has stopped.
+            mServiceHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    sendAudio(packet);
+                    if (isStreaming) sendAudio(packet);
                 }
-            });
+            }, 10);
         }
     }
 
