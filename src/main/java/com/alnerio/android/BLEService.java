@@ -234,6 +234,10 @@ public class BLEService extends Service {
         if (mServiceLooper != null) {
             mServiceLooper.quit();
         }
+        if (mScanTimer != null) mScanTimer.cancel();
+        if (mConnTimeoutTimer != null) mConnTimeoutTimer.cancel();
+        if (mConnectionTimer != null) mConnectionTimer.cancel();
+        close();
     }
 
     @Nullable
