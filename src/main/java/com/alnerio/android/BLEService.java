@@ -72,8 +72,7 @@ public class BLEService extends Service {
     public int mConnectionState = STATE_DISCONNECTED;
 
     /**
-     * Values of mConnectionState. Only code on the service thread changes it, apart from the
-     * CountDownTimer callback.
+     * Values of mConnectionState. Only code on the service thread changes it.
      */
     private static final int STATE_DISCONNECTED = 0;
     private static final int STATE_CONNECTING = 1;
@@ -446,7 +445,12 @@ public class BLEService extends Service {
             @Override
             public void onFinish() {
                 Log.d(TAG, "connectiontimer disconnect");
-                disconnect();
+                mServiceHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        disconnect();
+                    }
+                });
             }
         };
         // Both timers are created here. connect() and the scan tasks replace them with new
