@@ -112,6 +112,8 @@ class Phone {
     void close() {
         while (!stack.isEmpty()) remove(stack.size() - 1, false);
         for (ServiceController<? extends Service> service : services.values()) service.destroy();
+        // An answer that came after the test would reach the next test's screens.
+        app.requestQueue.cancelAll(request -> true);
         server.stop();
         ShadowAudioTrack.removeAudioDataListener(listener);
         try {
