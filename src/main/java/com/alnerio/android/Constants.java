@@ -20,7 +20,7 @@ public class Constants {
     /**
      * The S3 bucket that holds the recordings.
      */
-    public static final String AWSEndpoint = "alnerio-recordings";
+    public static final String AWSBucket = "alnerio-recordings";
 
     public static final String[] HEART_POSITIONS = {"No position", "Aortic", "Pulmonic", "Tricuspid", "Mitral"};
     public static final String[] LUNG_POSITIONS = {"No position", "Upper right", "Upper left", "Middle right",

@@ -338,7 +338,7 @@ public class LoadingActivity extends Activity {
 
     /**
      * Returns null on any failure, such as missing "s3_access_tokens" in userInfo.
-     * Constants.AWSBaseURL is the S3 endpoint; Constants.AWSEndpoint is the bucket name in the put
+     * Constants.AWSBaseURL is the S3 endpoint; Constants.AWSBucket is the bucket name in the put
      * and get requests.
      */
     private AmazonS3Client setUpAWSConnection() {
@@ -411,7 +411,7 @@ public class LoadingActivity extends Activity {
             UploadParameters uploadParameters = null;
             try {
                 mAWSConnection.putObject(
-                        new PutObjectRequest(Constants.AWSEndpoint, params[0].fileName + ".wav",
+                        new PutObjectRequest(Constants.AWSBucket, params[0].fileName + ".wav",
                                 params[0].file));
 
 
@@ -528,7 +528,7 @@ public class LoadingActivity extends Activity {
                 fileName = params[0].fileName;
 
                 mAWSConnection.getObject(
-                        new GetObjectRequest(Constants.AWSEndpoint, fileName),
+                        new GetObjectRequest(Constants.AWSBucket, fileName),
                         params[0].file);
             } catch (Exception e) {
                 if (Constants.DEBUG) {

@@ -50,7 +50,7 @@ public class RecordingsTest extends AppTest {
         }
         Utils.writeWAVHeader(wav);
         String name = patient + "_given";
-        HttpURLConnection put = (HttpURLConnection) new URL(Constants.AWSBaseURL + Constants.AWSEndpoint + "/" + name + ".wav")
+        HttpURLConnection put = (HttpURLConnection) new URL(Constants.AWSBaseURL + Constants.AWSBucket + "/" + name + ".wav")
                 .openConnection();
         put.setRequestMethod("PUT");
         put.setDoOutput(true);

@@ -63,7 +63,7 @@ public class SaveRecordingTest extends AppTest {
                 .getJSONArray("recordings");
         assertEquals(1, recordings.length());
         assertEquals("heart", recordings.getJSONObject(0).getString("kind"));
-        URL object = new URL(Constants.AWSBaseURL + Constants.AWSEndpoint + "/"
+        URL object = new URL(Constants.AWSBaseURL + Constants.AWSBucket + "/"
                 + recordings.getJSONObject(0).getString("amazon_file_name") + ".wav");
         try (InputStream in = object.openStream()) {
             assertArrayEquals("the WAV is in the bucket", wav, in.readAllBytes());
