@@ -662,7 +662,7 @@ public class MainPanelActivity extends ListActivity{
 
                 // Any result other than 1 counts as deleted. The recording, its notes and the note
                 // editor are dropped, and the panel returns to dynamic mode.
-                if (resultCode != 1) {
+                if (resultCode != DeleteActivity.RESULT_CANCELED) {
                     // reset state to base when deleted
 
                     applicationBase.currentRecording = null;
@@ -694,7 +694,7 @@ public class MainPanelActivity extends ListActivity{
             }
 
             case REQUEST_SAVE_RECORDING: {
-                if(resultCode!=1) {
+                if(resultCode!=SaveRecordingActivity.CANCELED) {
                     // should return to static mode
                     resetStatic=true;
 

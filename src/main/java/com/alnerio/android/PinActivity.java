@@ -100,7 +100,7 @@ public class PinActivity extends Activity {
 					public void onDismiss(DialogInterface dialog) {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 							requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-									2);
+									LoginActivity.REQUEST_LOCATION_PERMISSION);
 					}
 				});
 				builder.show();
@@ -120,7 +120,7 @@ public class PinActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch(requestCode) {
-			case 1:
+			case LoginActivity.REQUEST_BLUETOOTH_PERMISSION:
 				if (resultCode == Activity.RESULT_CANCELED) {
 					final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle("Functionality limited");

@@ -351,7 +351,7 @@ public class SaveRecordingActivity extends ListActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case SYNC_REQUEST:
-                if (resultCode == CANCELED) {
+                if (resultCode == WebActivity.SYNC_SUCCESSFUL) {
                     if (Constants.DEBUG)
                         Log.d(TAG, "sync successful");
                 }
