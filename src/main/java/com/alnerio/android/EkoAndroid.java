@@ -46,7 +46,7 @@ public class EkoAndroid extends Application {
         super.onCreate();
 
         pinSet = false;
-        // Set only here. reset() leaves this, bleEnabled, isPlayingOnPhone, errorMessage,
+        // reset() leaves this, bleEnabled, isPlayingOnPhone, errorMessage,
         // currentNotes and tempStaticSource unchanged.
         remainingPinInput = 5;
         bleEnabled = true;

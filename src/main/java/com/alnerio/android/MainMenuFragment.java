@@ -326,8 +326,8 @@ public class MainMenuFragment extends Fragment {
                         bluetoothStatus.setDisplayedChild(1);
 
                         playFromPhone.setEnabled(true);
-                        // Disconnecting checks the switch, so the listener sets playOnDevice to
-                        // false if the state changed.
+                        // Unchecking the switch makes the listener set playOnDevice to true if
+                        // the state changed.
                         playFromPhone.setChecked(false);
 
                         // enable volume bar and update progress

@@ -1123,7 +1123,7 @@ public class MainPanelActivity extends ListActivity{
                                 mElapsedTime.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            // this is actively recording, stop if time > 1.5 s
+                            // this is actively recording, stop if time >= 1.5 s
                             if (mDataCoordinator.cachedRecordingTimeIndices.isEmpty() || mDataCoordinator.cachedRecordingTimeIndices.getLast().intValue() / 4 < 1500) {
                                 Toast.makeText(getBaseContext(), "Recording needs to be at least 1.5 seconds long", Toast.LENGTH_SHORT).show();
                             } else {

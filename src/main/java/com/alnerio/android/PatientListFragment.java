@@ -238,7 +238,7 @@ public class PatientListFragment extends ListFragment {
         try {
             mInterface = (DataContainerInterface) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement MenuContainerInterface");
+            throw new ClassCastException(activity.toString() + " must implement DataContainerInterface");
         }
     }
 

@@ -48,7 +48,7 @@ public class RecordingListFragment extends ListFragment {
 	    	// Fails at attach time rather than at the first click if the host lacks the callbacks.
 	    	mInterface = (DataContainerInterface) activity;
 	    } catch (ClassCastException e) {
-	        throw new ClassCastException(activity.toString() + " must implement MenuContainerInterface");
+	        throw new ClassCastException(activity.toString() + " must implement DataContainerInterface");
 	    }
 	}
 
