@@ -741,12 +741,11 @@ public class DataCoordinator
          */
         public int filterSample(int sample)
         {
-            float v = filter0.filterSample((float)sample);
+            float v = filter0.filterSample(sample);
             v = filter1.filterSample(v);
             v = filter2.filterSample(v);
             v = filter3.filterSample(v);
-            int intV = (int)(v * 3.0f);
-            return intV;
+            return (int)(v * 3.0f);
         }
     }
 }

@@ -122,7 +122,7 @@ public class LoginActivity extends Activity {
         mEmail = (EditText) findViewById(R.id.log_in_email);
         mPassword = (EditText) findViewById(R.id.log_in_password);
         mConfirmPassword = (EditText) findViewById(R.id.log_in_confirm_password);
-        mForgotPassword = (View) findViewById(R.id.log_in_forgot_password);
+        mForgotPassword = findViewById(R.id.log_in_forgot_password);
         mButton = (TextView) findViewById(R.id.log_in_log_in);
         mSwitch = (TextView) findViewById(R.id.log_in_switch);
         mQuestion = (TextView) findViewById(R.id.log_in_question);

@@ -71,8 +71,7 @@ public class WaveformDrawer extends View {
      * until refreshPaint runs.
      */
     public void reset() {
-        int length = innerDataList.length;
-        innerDataList = new int[length];
+        innerDataList = new int[innerDataList.length];
         queueHead = 0;
         rolling = false;
         xScale = 1;
