@@ -411,16 +411,16 @@ public class APICalls {
         try {
             URL baseURL = new URL(Constants.baseURL);
             URL appendedURL = new URL(baseURL, "users/password");
-            StringRequest logInRequest = new StringRequest(Request.Method.POST, appendedURL.toString(),
+            StringRequest resetRequest = new StringRequest(Request.Method.POST, appendedURL.toString(),
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             if (Constants.DEBUG) {
                                 Log.d("reset response:", response);
                             }
-                            Intent logoutBroadcast = new Intent();
-                            logoutBroadcast.setAction(ACTION_PASSWORD_RESET);
-                            LocalBroadcastManager.getInstance(eko).sendBroadcast(logoutBroadcast);
+                            Intent resetBroadcast = new Intent();
+                            resetBroadcast.setAction(ACTION_PASSWORD_RESET);
+                            LocalBroadcastManager.getInstance(eko).sendBroadcast(resetBroadcast);
                         }
                     }, new Response.ErrorListener() {
                 @Override
@@ -452,8 +452,8 @@ public class APICalls {
                     return "application/x-www-form-urlencoded";
                 }
             };
-            logInRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 0f));
-            eko.requestQueue.add(logInRequest);
+            resetRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 0f));
+            eko.requestQueue.add(resetRequest);
         } catch (Exception e) {
             e.printStackTrace();
             ErrorActivity.restartApp(eko);
@@ -971,7 +971,7 @@ public class APICalls {
             // The URL ends in "?", so the request carries an empty query and all values go in the
             // form body.
             URL appendedURL = new URL(baseURL, "patients/" + patientID + "?");
-            StringRequest updateUserRequest = new StringRequest
+            StringRequest updatePatientRequest = new StringRequest
                     (Request.Method.PUT, appendedURL.toString(), new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1008,28 +1008,28 @@ public class APICalls {
                         String lastNameLocal = patientInfo.getString("last_name");
                         String dobLocal = patientInfo.getString("dob");
                         String identifierLocal = patientInfo.getString("identifier");
-                        String newUserArgs = "token=" + token;
+                        String updatePatientArgs = "token=" + token;
                         // A field is sent only when it is non-empty and differs from the stored
                         // value, so an empty input means "keep". Example: stored first_name "Ann"
                         // and last_name "Lee", input "Ann" and "Li". The body is
                         // "token=t&last_name=Li". With nothing changed, the body holds only the
                         // token.
                         if (firstName.length() > 0 && !firstName.equals(firstNameLocal)) {
-                            newUserArgs += "&first_name=" + URLEncoder.encode(firstName, "UTF-8");
+                            updatePatientArgs += "&first_name=" + URLEncoder.encode(firstName, "UTF-8");
                         }
                         if (lastName.length() > 0 && !lastName.equals(lastNameLocal)) {
-                            newUserArgs += "&last_name=" + URLEncoder.encode(lastName, "UTF-8");
+                            updatePatientArgs += "&last_name=" + URLEncoder.encode(lastName, "UTF-8");
                         }
                         if (DOB.length() > 0 && !DOB.equals(dobLocal)) {
-                            newUserArgs += "&dob=" + URLEncoder.encode(DOB, "UTF-8");
+                            updatePatientArgs += "&dob=" + URLEncoder.encode(DOB, "UTF-8");
                         }
                         if (patientIdentifier.length() > 0 && !patientIdentifier.equals(identifierLocal)) {
-                            newUserArgs += "&identifier=" + URLEncoder.encode(patientIdentifier, "UTF-8");
+                            updatePatientArgs += "&identifier=" + URLEncoder.encode(patientIdentifier, "UTF-8");
                         }
                         if (Constants.DEBUG) {
-                            Log.d("request body", newUserArgs);
+                            Log.d("request body", updatePatientArgs);
                         }
-                        returnValue = newUserArgs.getBytes();
+                        returnValue = updatePatientArgs.getBytes();
                     } catch (Exception e) {
                         e.printStackTrace();
                         ErrorActivity.restartApp(eko);
@@ -1047,8 +1047,8 @@ public class APICalls {
                     return super.getHeaders();
                 }
             };
-            updateUserRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 0f));
-            eko.requestQueue.add(updateUserRequest);
+            updatePatientRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 0f));
+            eko.requestQueue.add(updatePatientRequest);
         } catch (Exception e) {
             e.printStackTrace();
             ErrorActivity.restartApp(eko);

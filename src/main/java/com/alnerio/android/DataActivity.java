@@ -99,13 +99,13 @@ public class DataActivity extends Activity implements PatientListFragment.DataCo
     }
 
     @Override
-    public void startFragment(String title, boolean isForward) {
-        Fragment fragment = RECORDING_LIST.equals(title) ? new RecordingListFragment() : new PatientListFragment();
-        if (isForward) {
-            getFragmentManager().beginTransaction().replace(R.id.data_container_container, fragment, title)
+    public void startFragment(String fragmentTag, boolean addToBackStack) {
+        Fragment fragment = RECORDING_LIST.equals(fragmentTag) ? new RecordingListFragment() : new PatientListFragment();
+        if (addToBackStack) {
+            getFragmentManager().beginTransaction().replace(R.id.data_container_container, fragment, fragmentTag)
                     .addToBackStack(null).commit();
         } else {
-            getFragmentManager().beginTransaction().replace(R.id.data_container_container, fragment, title).commit();
+            getFragmentManager().beginTransaction().replace(R.id.data_container_container, fragment, fragmentTag).commit();
         }
     }
 

@@ -194,12 +194,12 @@ public class DataCoordinator
     public String getTimeString(int t)
     {
         // 5230 ms gives "05:23". Seconds never roll into minutes, so 125000 ms gives "125:00".
-        String s = "" + t / 1000;
-        if (s.length() < 2) s = "0" + s;
-        String ms = "" + t % 1000 / 10;
-        if (ms.length() < 2) ms = "0" + ms;
+        String seconds = "" + t / 1000;
+        if (seconds.length() < 2) seconds = "0" + seconds;
+        String hundredths = "" + t % 1000 / 10;
+        if (hundredths.length() < 2) hundredths = "0" + hundredths;
 
-        return s + ":" + ms;
+        return seconds + ":" + hundredths;
     }
 
     // returns the number of points we need to fetch from our source
@@ -417,19 +417,19 @@ public class DataCoordinator
         // check if data/buffer ready for scrolling
         public boolean isAvailable(int numPointsToAdd)
         {
-            boolean buffersRead = true;
+            boolean buffersReady = true;
             // if scrolling right we need enough samples ahead
             if (numPointsToAdd >= 0) {
                 // A head outside 0..samples.length is never available. Moving forward needs more
                 // than numPointsToAdd samples ahead; moving by -5 needs nextIndex above 6.
                 if (!((nextIndex <= samples.length) & (nextIndex >= 0)) || nextIndex >= samples.length - numPointsToAdd)
-                    buffersRead = false;
+                    buffersReady = false;
             } else {    // if scrolling left we need enough samples behind
                 if (!((nextIndex <= samples.length) & (nextIndex >= 0)) || nextIndex <= 1 - numPointsToAdd)
-                    buffersRead = false;
+                    buffersReady = false;
             }
-            if (Constants.DEBUG && !buffersRead) Log.d(TAG, "static source not available");
-            return buffersRead;
+            if (Constants.DEBUG && !buffersReady) Log.d(TAG, "static source not available");
+            return buffersReady;
         }
 
         public void resetHead(){nextIndex = 0;}

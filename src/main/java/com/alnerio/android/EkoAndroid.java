@@ -223,8 +223,8 @@ public class EkoAndroid extends Application {
             updatedAt = null;
         }
 
-        public void setUpdatedAt(String t) {
-            updatedAt = t;
+        public void setUpdatedAt(String timeStamp) {
+            updatedAt = timeStamp;
         }
 
         public String getUpdatedAt() {
@@ -268,7 +268,7 @@ public class EkoAndroid extends Application {
          * local positions 0..5. Returns false if the index is out of range or "id" is missing.
          */
         public boolean add(int index, JSONObject obj) {
-            boolean flag = false;
+            boolean added = false;
 
             if (index < startIndex - 1 || index > startIndex + mList.size() - 1) {
                 if (Constants.DEBUG) Log.e("Add Patient", "Index " + index + " is out of bound");
@@ -299,12 +299,12 @@ public class EkoAndroid extends Application {
                     mIDs.add(position, id);
                 }
 
-                flag = true;
+                added = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            return flag;
+            return added;
         }
 
         public boolean remove(String id) {

@@ -268,8 +268,8 @@ public class LoadingActivity extends Activity {
                 Intent intent = getIntent();
                 mUploadParameters.patientId = intent.getStringExtra(EXTRAS_PATIENT_ID);
                 // file name is built from patient id, the temp timestamp and a random suffix
-                int serviceObjectReference = new Random().nextInt(100000);
-                mUploadParameters.fileName = mUploadParameters.patientId + "_" + applicationBase.mTempTimeStamp + "_" + serviceObjectReference;
+                int randomSuffix = new Random().nextInt(100000);
+                mUploadParameters.fileName = mUploadParameters.patientId + "_" + applicationBase.mTempTimeStamp + "_" + randomSuffix;
                 mUploadParameters.file = applicationBase.cachedRecordingFile;
 
                 // notify that the temp file has been created
@@ -468,7 +468,7 @@ public class LoadingActivity extends Activity {
                 LinkedList<Integer> data = applicationBase.cachedRecordingData;
                 // This counts samples, not bytes: each sample takes two bytes, so 1000 samples
                 // give a 2044-byte file with the header.
-                int totalBytes = data.size();
+                int sampleCount = data.size();
 
                 // writing to output stream, leaving room for the 44-byte wav header
                 FileOutputStream outputStream = new FileOutputStream(mTempFile);
@@ -479,7 +479,7 @@ public class LoadingActivity extends Activity {
                 }
 
                 // each sample is written as two little-endian bytes
-                for (int i = 0; i < totalBytes; i++) {
+                for (int i = 0; i < sampleCount; i++) {
 
                     int value = data.get(i);
                     // For example, 0x1234 is written as 0x34 then 0x12, and -2 as 0xFE then 0xFF.

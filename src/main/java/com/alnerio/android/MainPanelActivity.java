@@ -284,11 +284,11 @@ public class MainPanelActivity extends ListActivity{
                             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(applicationBase);
                             // An empty saved address means no device was ever stored, so no
                             // reconnect is attempted.
-                            final String deviceReady = preferences.getString("last_connected_device", "");
-                            if (deviceReady.length() > 0) {
+                            final String deviceAddress = preferences.getString("last_connected_device", "");
+                            if (deviceAddress.length() > 0) {
                                 Intent mServiceIntent = new Intent(getBaseContext(), BLEService.class);
                                 mServiceIntent.setAction("reconnect");
-                                mServiceIntent.putExtra("device_address", deviceReady);
+                                mServiceIntent.putExtra("device_address", deviceAddress);
                                 startService(mServiceIntent);
                             }
                         }
@@ -497,11 +497,11 @@ public class MainPanelActivity extends ListActivity{
                 findViewById(R.id.main_user_panel_connection_settings).setOnClickListener(mClickListener);
 
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(applicationBase);
-                final String deviceReady = preferences.getString("last_connected_device", "");
-                if(deviceReady.length()>0) {
+                final String deviceAddress = preferences.getString("last_connected_device", "");
+                if(deviceAddress.length()>0) {
                     Intent mServiceIntent = new Intent(this, BLEService.class);
                     mServiceIntent.setAction("reconnect");
-                    mServiceIntent.putExtra("device_address", deviceReady);
+                    mServiceIntent.putExtra("device_address", deviceAddress);
                     startService(mServiceIntent);
                 }
 
@@ -730,10 +730,10 @@ public class MainPanelActivity extends ListActivity{
     private void resetDynamicWaveform(){
         // change stream states
         if(applicationBase.isNotified) {
-            Intent cmdIntent3 = new Intent(this, BLEService.class);
-            cmdIntent3.setAction("reset_stream");
+            Intent bleIntent = new Intent(this, BLEService.class);
+            bleIntent.setAction("reset_stream");
             mDataCoordinator.initializeWaveform();
-            startService(cmdIntent3);
+            startService(bleIntent);
 
             // on dynamic mode, stream audio to phone
             if (!applicationBase.playOnDevice) {
@@ -964,9 +964,9 @@ public class MainPanelActivity extends ListActivity{
                             mChoreographer.removeFrameCallback(mFrameCallback);
 
                             if (applicationBase.isNotified && applicationBase.playOnDevice) {
-                                Intent player = new Intent(getBaseContext(), BLEService.class);
-                                player.setAction("stop_streaming");
-                                startService(player);
+                                Intent bleIntent = new Intent(getBaseContext(), BLEService.class);
+                                bleIntent.setAction("stop_streaming");
+                                startService(bleIntent);
                             }
                         }
                         mDataCoordinator.setPlayMode("mode_dynamic");
@@ -1075,9 +1075,9 @@ public class MainPanelActivity extends ListActivity{
                         break;
                     }
                     case R.id.main_user_panel_home: {
-                        Intent help = new Intent(getBaseContext(), WebActivity.class);
-                        help.putExtra("extras_task", "home_page");
-                        startActivity(help);
+                        Intent homeIntent = new Intent(getBaseContext(), WebActivity.class);
+                        homeIntent.putExtra("extras_task", "home_page");
+                        startActivity(homeIntent);
                         break;
                     }
                     case R.id.main_user_panel_main_button: {
@@ -1342,10 +1342,10 @@ public class MainPanelActivity extends ListActivity{
      */
     private Choreographer.FrameCallback mFrameCallback = new Choreographer.FrameCallback() {
         @Override
-        public void doFrame(long l) {
-            int nextSampleIdx = mDataCoordinator.getNumPointsToFetch();
-            if(mDataCoordinator.sourceReady(nextSampleIdx)) {
-                    mDataCoordinator.fetchPoints(nextSampleIdx);
+        public void doFrame(long frameTimeNanos) {
+            int numPoints = mDataCoordinator.getNumPointsToFetch();
+            if(mDataCoordinator.sourceReady(numPoints)) {
+                    mDataCoordinator.fetchPoints(numPoints);
                     mDataCoordinator.waveformDrawer.refreshPaint();
                     mDataCoordinator.waveformDrawer.invalidate();
                     // update the elapsed time
@@ -1359,13 +1359,13 @@ public class MainPanelActivity extends ListActivity{
                         // phone.
                         if(applicationBase.isPlayingOnPhone){
                             // currently playing file on phone
-                            Intent bleIntent = new Intent(getBaseContext(), AudioService.class);
-                            bleIntent.setAction("write_buffer");
+                            Intent audioIntent = new Intent(getBaseContext(), AudioService.class);
+                            audioIntent.setAction("write_buffer");
                             // This asks for eight times the points fetched this frame; for
                             // example, 12 points request 96. It is sent only after fetchPoints has
                             // consumed the same count.
-                            bleIntent.putExtra("amount_to_write",nextSampleIdx*8);
-                            startService(bleIntent);
+                            audioIntent.putExtra("amount_to_write",numPoints*8);
+                            startService(audioIntent);
                         }
                     }
                 if(applicationBase.isRecording&&mDataCoordinator.cachedRecordingTimeIndices.size()>0){
@@ -1609,9 +1609,9 @@ public class MainPanelActivity extends ListActivity{
                 // spaces, with the date holding ", " once. The date is shown on two lines split at
                 // that comma. With any other format the lookups throw, and the catch below gives
                 // back the row as far as it was filled in.
-                String[] dateTimeString = dateTime.split("  ");
-                String date = dateTimeString[0];
-                String time = dateTimeString[1];
+                String[] dateTimeParts = dateTime.split("  ");
+                String date = dateTimeParts[0];
+                String time = dateTimeParts[1];
 
                 viewHolder.author.setText(authorFirst+" "+authorLast);
                 viewHolder.textContent.setText(content.trim());

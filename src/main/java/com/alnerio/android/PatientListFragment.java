@@ -137,8 +137,8 @@ public class PatientListFragment extends ListFragment {
                         applicationBase.searchResult.clear();
 
                         // Reset the edit text
-                        EditText editText2 = (EditText) mView.findViewById(R.id.patient_list_search_text);
-                        editText2.setText("");
+                        EditText searchEditText = (EditText) mView.findViewById(R.id.patient_list_search_text);
+                        searchEditText.setText("");
 
                         refreshListContent();
                         break;
@@ -323,7 +323,7 @@ public class PatientListFragment extends ListFragment {
     }
 
     public interface DataContainerInterface {
-        void startFragment(String title, boolean isForward);
+        void startFragment(String fragmentTag, boolean addToBackStack);
 
         void syncDrChrono();
     }

@@ -59,7 +59,7 @@ public class RecordingListFragment extends ListFragment {
 		applicationBase = (EkoAndroid) getActivity().getApplicationContext();
 
         mListFlipper = (ViewFlipper) mView.findViewById(R.id.recording_list_list_flipper);
-        final View.OnClickListener mClickListener = new View.OnClickListener() {
+        final View.OnClickListener clickListener = new View.OnClickListener() {
         	@Override
 			public void onClick(View v) {
 				switch (v.getId()) {
@@ -92,9 +92,9 @@ public class RecordingListFragment extends ListFragment {
         	}
         };
 
-        mView.findViewById(R.id.recording_list_back).setOnClickListener(mClickListener);
-        mView.findViewById(R.id.recording_list_more).setOnClickListener(mClickListener);
-        mView.findViewById(R.id.recording_list_add).setOnClickListener(mClickListener);
+        mView.findViewById(R.id.recording_list_back).setOnClickListener(clickListener);
+        mView.findViewById(R.id.recording_list_more).setOnClickListener(clickListener);
+        mView.findViewById(R.id.recording_list_add).setOnClickListener(clickListener);
 
         return mView;
     }
@@ -321,9 +321,9 @@ public class RecordingListFragment extends ListFragment {
                                             holder.deleteView.setVisibility(View.GONE);
                                             return true;
                                         } else {
-                                            JSONObject deleteRecording = (JSONObject) getItem(position);
+                                            JSONObject thisRecording = (JSONObject) getItem(position);
                                             try {
-                                                String recordingId = deleteRecording.getString("id");
+                                                String recordingId = thisRecording.getString("id");
                                                 mInterface.loadRecording(recordingId);
                                             } catch (Exception e) { e.printStackTrace(); }
                                             return true;
